@@ -1,0 +1,35 @@
+package de.drarotor.sttp.mopebs.data.xes;
+
+import java.util.ArrayList;
+
+/**
+ * A word is one sequence of letters from a WordTree path.
+ */
+public class Word extends ArrayList<String> {
+
+	private static final long serialVersionUID = 1614112636003825732L;
+	
+	/**
+	 * -1 means no count has been set yet.
+	 */
+	private long count = -1;
+	
+	public void setCount(long count) {
+		this.count = count;
+	}
+	
+	public long getCount() {
+		return count;
+	}
+	
+	@Override
+	public String toString() {
+		String word = "";
+		for (String l : this) {
+			word += l;
+			word += ", ";
+		}
+		// An empty word throws here, because substring(0, -2) is out of range.
+		return word.substring(0, word.length()-2);
+	}
+}
