@@ -16,11 +16,11 @@ public class Node {
 
     /**
      * Counts the nodes made so far, so every default id is unique, also for nodes made within the
-     * same millisecond.
+     * same millisecond; the time keeps ids of nodes made in another run of the program apart.
      */
     private static final AtomicLong COUNT = new AtomicLong();
 
-    private final StringProperty id = new SimpleStringProperty("Node" + COUNT.incrementAndGet());
+    private final StringProperty id = new SimpleStringProperty("Node" + System.currentTimeMillis() + "_" + COUNT.incrementAndGet());
 
     private final StringProperty label = new SimpleStringProperty("");
 
