@@ -1,0 +1,121 @@
+package de.drarotor.sttp.mopebs.algorithms.fold.test;
+
+import de.drarotor.sttp.mopebs.algorithms.fold.fold.FoldWorkflowNet;
+import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.RevisedFoldWorkflowNet;
+import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.WrongContinuations;
+import de.drarotor.sttp.mopebs.data.lpo.Event;
+import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
+import de.drarotor.sttp.mopebs.data.pnml.Edge;
+import de.drarotor.sttp.mopebs.data.pnml.PetriNet;
+import de.drarotor.sttp.mopebs.data.pnml.Place;
+import de.drarotor.sttp.mopebs.data.pnml.Transition;
+import de.drarotor.sttp.mopebs.data.pnml.Transition.TRANSITION_TYPE;
+import de.drarotor.sttp.mopebs.data.pnml.parser.PNMLParser;
+import de.drarotor.sttp.mopebs.data.project.MetaLabelledPartialOrder;
+import de.drarotor.sttp.mopebs.data.project.MetaPetriNet;
+import de.drarotor.sttp.mopebs.data.project.Project;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
+import java.util.stream.Collectors;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Fold and revised fold of the example projects, on a copy of FoldingExample.
+ */
+public class FoldJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Project copyExample(String name) throws Exception {
+		for (File f : new File("FoldingExample").listFiles()) {
+			Files.copy(f.toPath(), tmp.getRoot().toPath().resolve(f.getName()));
+		}
+		return Project.load(new File(tmp.getRoot(), name));
+	}
+
+	/**
+	 * The project has gained one model net, saved next to it; the net read back from its file.
+	 */
+	private static PetriNet modelNet(Project project) {
+		Project saved = Project.load(project.getProjectFile());
+		Assert.assertEquals(1, saved.getPetriNets().size());
+		MetaPetriNet meta = saved.getPetriNets().get(0);
+		Assert.assertTrue(meta.isModel());
+		File file = new File(meta.getPath());
+		Assert.assertEquals(project.getProjectFile().getParentFile(), file.getParentFile());
+		PNMLParser parser = new PNMLParser(file);
+		parser.parse();
+		return parser.getNets().firstElement();
+	}
+
+	private static Set<String> plainLabels(PetriNet net) {
+		return net.getTransitions().stream().filter(t -> t.getTransitionType() == TRANSITION_TYPE.TRANSITION)
+				.map(Transition::getLabel).collect(Collectors.toCollection(TreeSet::new));
+	}
+
+	/**
+	 * Marks a new place before the technical start transition, as the revised fold does.
+	 */
+	private static void markStart(PetriNet net) {
+		Place p = new Place();
+		p.setMarking(1);
+		net.addPlace(p);
+		Edge e = new Edge();
+		e.setStart(p);
+		e.setEnd(net.getTransitions().stream().filter(t -> t.getLabel().equals(FoldWorkflowNet.START_LABEL)).findFirst().get());
+		net.addEdge(e);
+	}
+
+	@Test
+	public void foldCoffee() throws Exception {
+		Project project = copyExample("Coffee.xml");
+		Vector<MetaLabelledPartialOrder> metaLpos = new Vector<>(project.getLabelledPartialOrders());
+		Set<String> labels = new TreeSet<>();
+		for (LabelledPartialOrder lpo : FoldWorkflowNet.getSpecification(metaLpos)) {
+			lpo.getEvents().stream().map(Event::getLabel).forEach(labels::add);
+		}
+		labels.removeAll(List.of(FoldWorkflowNet.START_LABEL, FoldWorkflowNet.FINAL_LABEL));
+
+		FoldWorkflowNet.foldAndUpdate(metaLpos, project);
+
+		PetriNet net = modelNet(project);
+		Assert.assertEquals(labels, plainLabels(net));
+		Assert.assertEquals(labels.size(), net.getTransitions().stream().filter(t -> t.getTransitionType() == TRANSITION_TYPE.TRANSITION).count());
+		Assert.assertTrue(net.getTransitions().stream().anyMatch(t -> t.getTransitionType() == TRANSITION_TYPE.AND));
+		Assert.assertTrue(net.getTransitions().stream().anyMatch(t -> t.getTransitionType() == TRANSITION_TYPE.XOR));
+		Assert.assertEquals(1, net.getPlaces().stream().filter(p -> p.getMarking() > 0).count());
+	}
+
+	@Test
+	public void revisedFoldRepairsWrongContinuation() throws Exception {
+		Project project = copyExample("RepairExample.xml");
+		Vector<MetaLabelledPartialOrder> metaLpos = new Vector<>(project.getLabelledPartialOrders());
+
+		PetriNet folded = FoldWorkflowNet.fold(metaLpos, project);
+		markStart(folded);
+		Assert.assertNotNull(WrongContinuations.findWrongContinuation(folded, FoldWorkflowNet.getSpecification(metaLpos), null));
+
+		PetriNet revised = RevisedFoldWorkflowNet.revisedFold(metaLpos, project);
+		markStart(revised);
+		Assert.assertNull(WrongContinuations.findWrongContinuation(revised, FoldWorkflowNet.getSpecification(metaLpos), null));
+
+		RevisedFoldWorkflowNet.revisedFoldAndUpdate(metaLpos, project);
+
+		PetriNet net = modelNet(project);
+		Assert.assertEquals(Set.of("Report By Phone", "Report Online", "Check Defect", "Repair On Site", "Send In For Repair"), plainLabels(net));
+		Assert.assertEquals(1, net.getPlaces().stream().filter(p -> p.getMarking() > 0).count());
+		Assert.assertEquals(2, project.getLabelledPartialOrders().size());
+		Assert.assertTrue(Files.list(tmp.getRoot().toPath()).map(Path::toString).noneMatch(f -> f.contains("wrongContinuation")));
+	}
+}

@@ -1,0 +1,77 @@
+package de.drarotor.sttp.mopebs.classicui.test;
+
+import de.drarotor.sttp.mopebs.classicui.MoPeBs;
+import de.drarotor.sttp.mopebs.classicui.logic.lpo.LabelledPartialOrderCanvas;
+import de.drarotor.sttp.mopebs.classicui.logic.pnml.WorkflowNetCanvas;
+import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
+import de.drarotor.sttp.mopebs.data.pnml.PetriNet;
+import de.drarotor.sttp.mopebs.data.pnml.Place;
+import de.drarotor.sttp.mopebs.data.project.Project;
+
+import java.io.File;
+
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MoPeBsStartTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startToolkit() {
+		Fx.start();
+	}
+
+	/**
+	 * Runs the call and returns the one window it opened.
+	 */
+	private static Stage opened(Runnable call) throws Exception {
+		int before = Fx.call(() -> Window.getWindows().size());
+		Fx.run(call);
+		Assert.assertEquals(before + 1, (int) Fx.call(() -> Window.getWindows().size()));
+		return Fx.call(() -> (Stage) Window.getWindows().get(before));
+	}
+
+	private static boolean holds(Stage stage, Class<?> canvas) throws Exception {
+		return Fx.call(() -> ((Pane) stage.getScene().lookup("#stackPane")).getChildren().stream().anyMatch(canvas::isInstance));
+	}
+
+	@Test
+	public void startOpensTheMainWindowAndEveryView() throws Exception {
+		MoPeBs.debug = true;
+		Stage main = opened(() -> new MoPeBs().start(new Stage()));
+		Assert.assertTrue(Fx.call(main::isShowing));
+		Assert.assertTrue(main.getScene().getRoot() instanceof BorderPane);
+		MoPeBs mopebs = MoPeBs.getInstance();
+
+		Project project = new Project();
+		project.setName("Started");
+		project.saveAs(new File(tmp.getRoot(), "project.xml"));
+		Fx.run(() -> mopebs.editProject(project));
+		Assert.assertSame(project, mopebs.getCurrentProject());
+		Assert.assertEquals("Started", Fx.call(() -> ((TextField) main.getScene().lookup("#projectName")).getText()));
+
+		Stage net = opened(() -> mopebs.editPetriNet(new PetriNet(new File(tmp.getRoot(), "net.pnml"))));
+		Assert.assertTrue(holds(net, WorkflowNetCanvas.class));
+		Stage lpo = opened(() -> mopebs.editLabelledPartialOrder(new LabelledPartialOrder(new File(tmp.getRoot(), "order.lpo"))));
+		Assert.assertTrue(holds(lpo, LabelledPartialOrderCanvas.class));
+		Stage dialog = opened(() -> mopebs.showNodeEditDialog(new Place()));
+		Assert.assertEquals("Place", Fx.call(() -> ((TextField) dialog.getScene().lookup("#label")).getText()));
+
+		Fx.run(() -> {
+			dialog.close();
+			lpo.close();
+			net.close();
+		});
+	}
+}
