@@ -5,6 +5,9 @@ import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.RevisedFoldWorkflowNe
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.WrongContinuations;
 import de.drarotor.sttp.mopebs.data.lpo.Event;
 import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
+import de.drarotor.sttp.mopebs.data.lpo.Order;
+import de.drarotor.sttp.mopebs.data.lpo.parser.LpoParser;
+import de.drarotor.sttp.mopebs.data.lpo.writer.LpoWriter;
 import de.drarotor.sttp.mopebs.data.pnml.Edge;
 import de.drarotor.sttp.mopebs.data.pnml.PetriNet;
 import de.drarotor.sttp.mopebs.data.pnml.Place;
@@ -117,5 +120,43 @@ public class FoldJobsTest {
 		Assert.assertEquals(1, net.getPlaces().stream().filter(p -> p.getMarking() > 0).count());
 		Assert.assertEquals(2, project.getLabelledPartialOrders().size());
 		Assert.assertTrue(Files.list(tmp.getRoot().toPath()).map(Path::toString).noneMatch(f -> f.contains("wrongContinuation")));
+	}
+
+	@Test
+	public void revisedFoldSavesUnsolvableWrongContinuation() throws Exception {
+		Project project = new Project();
+		project.saveAs(new File(tmp.getRoot(), "project.xml"));
+		String[][] words = { { "b", "d" }, { "d", "c" } };
+		for (String[] word : words) {
+			LabelledPartialOrder lpo = new LabelledPartialOrder(tmp.newFile(word[0] + word[1] + ".lpo"));
+			Event start = new Event();
+			start.setLabel(word[0]);
+			Event end = new Event();
+			end.setLabel(word[1]);
+			lpo.setEvents(List.of(start, end));
+			Order o = new Order();
+			o.setStart(start);
+			o.setEnd(end);
+			o.setUserDrawn(true);
+			lpo.addOrder(o);
+			new LpoWriter(lpo).save();
+			MetaLabelledPartialOrder meta = new MetaLabelledPartialOrder();
+			meta.setName(lpo.getLpoFile().getName());
+			meta.setPath(lpo.getLpoFile().getAbsolutePath());
+			project.getLabelledPartialOrders().add(meta);
+		}
+
+		RevisedFoldWorkflowNet.revisedFoldAndUpdate(new Vector<>(project.getLabelledPartialOrders()), project);
+
+		Assert.assertEquals(3, project.getLabelledPartialOrders().size());
+		MetaLabelledPartialOrder wrong = project.getLabelledPartialOrders().get(2);
+		Assert.assertEquals("Wrong Continuation", wrong.getInfo());
+		File file = new File(wrong.getPath());
+		Assert.assertEquals(tmp.getRoot(), file.getParentFile());
+		LpoParser parser = new LpoParser(file);
+		parser.parse();
+		Set<String> labels = parser.getLabelledPartialOrders().firstElement().getEvents().stream().map(Event::getLabel).collect(Collectors.toSet());
+		Assert.assertEquals(Set.of("b", "d", "c"), labels);
+		Assert.assertEquals(3, Project.load(project.getProjectFile()).getLabelledPartialOrders().size());
 	}
 }
