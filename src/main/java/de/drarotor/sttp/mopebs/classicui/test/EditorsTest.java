@@ -14,12 +14,16 @@ import de.drarotor.sttp.mopebs.data.pnml.Place;
 import de.drarotor.sttp.mopebs.data.pnml.Transition;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Optional;
 
+import javafx.application.Platform;
 import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -137,25 +141,47 @@ public class EditorsTest {
 		Assert.assertTrue(order(lpo, b, c).get().isSkeletton());
 	}
 
-	@Test
-	public void nodeEditDialogChangesThePlace() throws Exception {
-		Place place = new Place();
-		int before = Fx.call(() -> Window.getWindows().size());
-		Fx.run(() -> new MoPeBs().showNodeEditDialog(place));
-		Stage dialog = Fx.call(() -> (Stage) Window.getWindows().get(before));
+	/**
+	 * Types the values into the dialog's fields and fires its save button; an alert that opens is
+	 * counted and closed.
+	 */
+	private static int save(Stage dialog, String[][] values) throws Exception {
+		int[] alerts = { 0 };
 		Fx.run(() -> {
-			String[][] values = { { "label", "p1" }, { "x", "10" }, { "y", "20" }, { "width", "40" }, { "height", "50" }, { "offsetx", "-3" },
-					{ "offsety", "4" } };
 			for (String[] value : values) {
 				((TextField) dialog.getScene().lookup("#" + value[0])).setText(value[1]);
 			}
+			Platform.runLater(() -> {
+				for (Window w : new ArrayList<>(Window.getWindows())) {
+					if (w.getScene().getRoot() instanceof DialogPane) {
+						alerts[0]++;
+						((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
+					}
+				}
+			});
 			for (Node node : dialog.getScene().getRoot().lookupAll(".button")) {
 				if (((Button) node).getText().equals("Save")) {
 					((Button) node).fire();
 				}
 			}
-			dialog.close();
 		});
+		return alerts[0];
+	}
+
+	@Test
+	public void nodeEditDialogChangesThePlaceOnlyWhenAllFieldsAreValid() throws Exception {
+		Place place = new Place();
+		int before = Fx.call(() -> Window.getWindows().size());
+		Fx.run(() -> new MoPeBs().showNodeEditDialog(place));
+		Stage dialog = Fx.call(() -> (Stage) Window.getWindows().get(before));
+
+		Assert.assertEquals(1, save(dialog, new String[][] { { "label", "p0" }, { "x", "1.5" }, { "width", "wide" } }));
+		Assert.assertEquals("Place", place.getLabel());
+		Assert.assertEquals(0, place.getX());
+
+		Assert.assertEquals(0, save(dialog, new String[][] { { "label", "p1" }, { "x", "10" }, { "y", "20" }, { "width", "40" }, { "height", "50" },
+				{ "offsetx", "-3" }, { "offsety", "4" } }));
+		Fx.run(dialog::close);
 		Assert.assertEquals("p1", place.getLabel());
 		Assert.assertArrayEquals(new int[] { 10, 20, 40, 50, -3, 4 },
 				new int[] { place.getX(), place.getY(), place.getWidth(), place.getHeight(), place.getOffsetX(), place.getOffsetY() });
