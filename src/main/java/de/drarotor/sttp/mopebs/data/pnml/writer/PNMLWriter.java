@@ -20,14 +20,18 @@ import javax.xml.stream.XMLStreamWriter;
  */
 public class PNMLWriter {
 
-	public static final String NAMESPACE = "http://www.pnml.org/version-2009/grammar/pnml";
-	public static final String NET_TYPE = "http://www.pnml.org/version-2009/grammar/ptnet";
-	public static final String TOOL = "MoPeBs Cheetah";
+	private static final String NAMESPACE = "http://www.pnml.org/version-2009/grammar/pnml";
+	private static final String NET_TYPE = "http://www.pnml.org/version-2009/grammar/ptnet";
+	private static final String TOOL = "MoPeBs Cheetah";
 
 	private final PetriNet net;
 	private final File file;
 	private XMLStreamWriter w;
 	private int depth = 0;
+	/**
+	 * Each element starts on a line of its own; an element holding only text closes on it.
+	 */
+	private boolean open = false;
 
 	/**
 	 * This writes to the net's own file.
@@ -135,11 +139,6 @@ public class PNMLWriter {
 		end();
 		end();
 	}
-
-	/**
-	 * Each element starts on a line of its own; an element holding only text closes on it.
-	 */
-	private boolean open = false;
 
 	private void start(String element) throws XMLStreamException {
 		indent();
