@@ -22,7 +22,7 @@ public class PNMLWriter {
 
 	private static final String NAMESPACE = "http://www.pnml.org/version-2009/grammar/pnml";
 	private static final String NET_TYPE = "http://www.pnml.org/version-2009/grammar/ptnet";
-	private static final String TOOL = "MoPeBs Cheetah";
+	private static final String TOOL = "Proofs and algorithms";
 
 	private final PetriNet net;
 	private final File file;
