@@ -34,15 +34,15 @@ public abstract class StAXParser {
 	}
 
 	/**
-	 * Errors are printed and swallowed, so the caller cannot tell a failed parse from an empty
-	 * one. The input stream is not closed here.
+	 * Errors are printed and false is returned, so the caller can tell a failed parse from an
+	 * empty one. The input stream is closed when parsing ends.
 	 */
-	public final void parse() {
-		try {
+	public final boolean parse() {
+		try (FileInputStream in = new FileInputStream(file)) {
 			XMLInputFactory factory = XMLInputFactory.newInstance();
 			// do not resolve external entities of the parsed file
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			XMLEventReader parser = factory.createXMLEventReader(new FileInputStream(file));
+			XMLEventReader parser = factory.createXMLEventReader(in);
 			while (parser.hasNext()) {
 				XMLEvent event = parser.nextEvent();
 				handleEvent(event);
@@ -51,8 +51,10 @@ public abstract class StAXParser {
 					parser.close();
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

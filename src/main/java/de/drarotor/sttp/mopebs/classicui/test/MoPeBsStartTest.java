@@ -7,9 +7,18 @@ import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
 import de.drarotor.sttp.mopebs.data.pnml.PetriNet;
 import de.drarotor.sttp.mopebs.data.pnml.Place;
 import de.drarotor.sttp.mopebs.data.project.Project;
+import de.drarotor.sttp.mopebs.data.project.RequirementTask;
 
 import java.io.File;
+import java.util.ArrayList;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
@@ -56,6 +65,7 @@ public class MoPeBsStartTest {
 
 		Project project = new Project();
 		project.setName("Started");
+		project.getRequirementTasks().add(new RequirementTask());
 		project.saveAs(new File(tmp.getRoot(), "project.xml"));
 		Fx.run(() -> mopebs.editProject(project));
 		Assert.assertSame(project, mopebs.getCurrentProject());
@@ -73,5 +83,28 @@ public class MoPeBsStartTest {
 			lpo.close();
 			net.close();
 		});
+
+		// An edited task asks before the project closes; Cancel keeps the project view.
+		Fx.run(() -> {
+			@SuppressWarnings("unchecked")
+			TableView<RequirementTask> tasks = (TableView<RequirementTask>) main.getScene().lookup("#tasks");
+			@SuppressWarnings("unchecked")
+			TableColumn<RequirementTask, String> name = (TableColumn<RequirementTask, String>) tasks.getColumns().get(0);
+			name.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tasks, new TablePosition<>(tasks, 0, name), TableColumn.editCommitEvent(), "Renamed"));
+			Platform.runLater(() -> {
+				for (Window w : new ArrayList<>(Window.getWindows())) {
+					if (w.getScene().getRoot() instanceof DialogPane) {
+						for (Node node : w.getScene().getRoot().lookupAll(".button")) {
+							if (((Button) node).getText().equals("Cancel")) {
+								((Button) node).fire();
+							}
+						}
+					}
+				}
+			});
+			((Button) main.getScene().lookup("#close")).fire();
+		});
+		Assert.assertEquals("Renamed", project.getRequirementTasks().get(0).getName());
+		Assert.assertNotNull(Fx.call(() -> main.getScene().lookup("#projectName")));
 	}
 }

@@ -154,6 +154,7 @@ public class ProjectLayoutController
 						RequirementTask t = event.getTableView().getItems().get(event.getTablePosition().getRow());
 
 						t.setName(event.getNewValue());
+						changed = true;
 					}
 				});
 
@@ -165,6 +166,7 @@ public class ProjectLayoutController
 						RequirementTask t = event.getTableView().getItems().get(event.getTablePosition().getRow());
 
 						t.setDescription(event.getNewValue());
+						changed = true;
 					}
 				});
 
@@ -223,9 +225,9 @@ public class ProjectLayoutController
 			Optional<ButtonType> result = alert.showAndWait();
 
 			// Closing the dialog without choosing a button leaves the result empty, and get() then
-			// throws. "No" falls through and closes without saving.
+			// throws. "No" falls through and closes without saving; a failed save keeps the view.
 			if (result.get() == yes) handleSave();
-			else if (result.get() == cancel) return;
+			if (result.get() == cancel || changed && result.get() == yes) return;
 		}
 
 		mopebs.showNoFileLayout();
@@ -239,9 +241,7 @@ public class ProjectLayoutController
 		project.setName(projectName.getText());
 		project.setDescription(projectDescription.getText());
 
-		project.save();
-
-		changed = false;
+		changed = !project.save();
 	}
 
 	@FXML
@@ -255,9 +255,10 @@ public class ProjectLayoutController
 			// folder.
 			if (!file.getName().endsWith(".xml")) file = new File(file.getParentFile(), file.getName() + ".xml");
 
-			project.saveAs(file);
+			project.setName(projectName.getText());
+			project.setDescription(projectDescription.getText());
 
-			changed = false;
+			changed = !project.saveAs(file);
 		}
 	}
 
@@ -284,11 +285,11 @@ public class ProjectLayoutController
 			if (file.exists())
 			{
 				PNMLParser parser = new PNMLParser(file);
-				parser.parse();
+				boolean parsed = parser.parse();
 
 				Vector<PetriNet> nets = parser.getNets();
 
-				if (nets.isEmpty()) petriNet.setInfo("File doesn't contain a Petri net!");
+				if (!parsed || nets.isEmpty()) petriNet.setInfo("File doesn't contain a Petri net!");
 				else
 				{
 					// Only the first net is edited. The info text records that the file held more
@@ -324,11 +325,11 @@ public class ProjectLayoutController
 			if (file.exists())
 			{
 				LpoParser parser = new LpoParser(file);
-				parser.parse();
+				boolean parsed = parser.parse();
 
 				Vector<LabelledPartialOrder> lpos = parser.getLabelledPartialOrders();
 
-				if (lpos.isEmpty()) lpo.setInfo("File doesn't contain a Labelled Partial Order!");
+				if (!parsed || lpos.isEmpty()) lpo.setInfo("File doesn't contain a Labelled Partial Order!");
 				else
 				{
 					if (lpos.size() > 1) lpo.setInfo("File contains multiple Labelled Partial Orders!");

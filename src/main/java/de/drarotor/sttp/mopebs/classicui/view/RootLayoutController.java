@@ -61,7 +61,7 @@ public class RootLayoutController
 		if (file != null && file.exists())
 		{
 			XESParser parser = new XESParser(file);
-			parser.parse();
+			if (!parser.parse()) return;
 			
 			// The trace, letter and word statistics are only printed to the console.
 			System.out.println(parser.getNumberOfTraces() + " Traces");
@@ -123,13 +123,13 @@ public class RootLayoutController
 		if (file != null && file.exists())
 		{
 			PNMLParser parser = new PNMLParser(file);
-			parser.parse();
+			boolean parsed = parser.parse();
 
 			Vector<PetriNet> nets = parser.getNets();
 
 			// Unlike the project view, this path also checks for null. Any problems are reported
 			// only on stderr.
-			if (nets != null && !nets.isEmpty())
+			if (parsed && nets != null && !nets.isEmpty())
 			{
 				if (nets.size() > 1) System.err.println(file.getAbsolutePath() + " contains more than one Petri net!");
 
@@ -148,11 +148,11 @@ public class RootLayoutController
 			System.out.println("Opening " + file.getAbsolutePath() + " as Petri net.");
 
 			PNMLParser parser = new PNMLParser(file);
-			parser.parse();
+			boolean parsed = parser.parse();
 
 			Vector<PetriNet> nets = parser.getNets();
 
-			if (nets != null && !nets.isEmpty())
+			if (parsed && nets != null && !nets.isEmpty())
 			{
 				if (nets.size() > 1) System.err.println(file.getAbsolutePath() + " contains more than one Petri net!");
 
@@ -169,11 +169,11 @@ public class RootLayoutController
 		if (file != null && file.exists())
 		{
 			LpoParser parser = new LpoParser(file);
-			parser.parse();
+			boolean parsed = parser.parse();
 
 			Vector<LabelledPartialOrder> lpos = parser.getLabelledPartialOrders();
 
-			if (lpos != null && !lpos.isEmpty())
+			if (parsed && lpos != null && !lpos.isEmpty())
 			{
 				if (lpos.size() > 1) System.err.println(file.getAbsolutePath() + " contains more than one labelled partial order!");
 
@@ -192,11 +192,11 @@ public class RootLayoutController
 			System.out.println("Opening " + file.getAbsolutePath() + " as Labelled Partial Order.");
 
 			LpoParser parser = new LpoParser(file);
-			parser.parse();
+			boolean parsed = parser.parse();
 
 			Vector<LabelledPartialOrder> lpos = parser.getLabelledPartialOrders();
 
-			if (lpos != null && !lpos.isEmpty())
+			if (parsed && lpos != null && !lpos.isEmpty())
 			{
 				if (lpos.size() > 1) System.err.println(file.getAbsolutePath() + " contains more than one labelled partial order!");
 

@@ -42,14 +42,16 @@ public class Transition extends Node {
     }
 
     /**
-     * AND and XOR shrink the node to 32 - 7 = 25 pixels. Switching back to TRANSITION does not
-     * restore 32.
+     * AND and XOR shrink the node to 32 - 7 = 25 pixels. Switching back to TRANSITION restores 32.
      */
     public void setTransitionType(TRANSITION_TYPE type) {
         transition_type = type;
         if (type != TRANSITION_TYPE.TRANSITION) {
             setWidth(Transition.TRANSITION_SIZE - 7);
             setHeigth(Transition.TRANSITION_SIZE - 7);
+        } else {
+            setWidth(TRANSITION_SIZE);
+            setHeigth(TRANSITION_SIZE);
         }
     }
 

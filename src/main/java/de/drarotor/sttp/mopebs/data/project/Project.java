@@ -159,11 +159,11 @@ public class Project {
     }
 
     /**
-     * Writes the project to projectFile with UTF-8 formatted output. A JAXB error is only printed,
-     * so a failed save goes unnoticed by the caller. A project built with the public constructor
-     * has no file until saveAs is called.
+     * Writes the project to projectFile with UTF-8 formatted output. A JAXB error is printed and
+     * false is returned. A project built with the public constructor has no file until saveAs is
+     * called.
      */
-    public void save() {
+    public boolean save() {
         try {
             JAXBContext context = JAXBContext.newInstance(Project.class);
             Marshaller m = context.createMarshaller();
@@ -171,17 +171,19 @@ public class Project {
             m.setProperty(Marshaller.JAXB_ENCODING, "utf8");
             m.marshal(this, projectFile);
             System.out.println("Project \"" + projectName.get() + "\" was saved as " + projectFile.getAbsolutePath());
+            return true;
         } catch (JAXBException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
     /**
      * Changes the target file before writing, so later calls to save keep using the new file.
      */
-    public void saveAs(File file) {
+    public boolean saveAs(File file) {
         projectFile = file;
-        save();
+        return save();
     }
 
     /**

@@ -9,6 +9,7 @@ import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlID;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -39,7 +40,7 @@ public class RequirementObject {
 		// tasks and one file give "a, b, f.txt".
 		String ref = "";
 		for (RequirementTask task : taskReferences) {
-			ref += task.toString()+", ";
+			ref += task.getName()+", ";
 		}
 		for (RequirementState state : stateReferences) {
 			ref += state.toString()+", ";
@@ -59,6 +60,7 @@ public class RequirementObject {
 	}
 	
 	@XmlElement(name = "name")
+	@XmlID
 	public String getName() {
 		return this.name.get();
 	}

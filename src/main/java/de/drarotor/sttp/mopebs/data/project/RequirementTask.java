@@ -9,6 +9,7 @@ import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlIDREF;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -36,11 +37,10 @@ public class RequirementTask {
 	}
 	
 	private void updateReferences() {
-		// Objects come first, then states, then file names. Objects are rendered with toString,
-		// which RequirementObject does not override.
+		// Objects come first, then states, then file names. Objects are rendered by their name.
 		String ref = "";
 		for (RequirementObject object : objectReferences) {
-			ref += object.toString()+", ";
+			ref += object.getName()+", ";
 		}
 		for (RequirementState state : stateReferences) {
 			ref += state.toString()+", ";
@@ -109,6 +109,7 @@ public class RequirementTask {
 	}
 	
 	@XmlElement(name = "objectreferences")
+	@XmlIDREF
 	public ObservableList<RequirementObject> getObjectReferences() {
 		return this.objectReferences;
 	}

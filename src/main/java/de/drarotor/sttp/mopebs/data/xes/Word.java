@@ -29,7 +29,7 @@ public class Word extends ArrayList<String> {
 			word += l;
 			word += ", ";
 		}
-		// An empty word throws here, because substring(0, -2) is out of range.
-		return word.substring(0, word.length()-2);
+		// An empty word has no trailing ", " to strip.
+		return word.isEmpty() ? word : word.substring(0, word.length()-2);
 	}
 }

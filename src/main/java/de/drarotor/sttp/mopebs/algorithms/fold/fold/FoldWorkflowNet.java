@@ -151,9 +151,11 @@ public class FoldWorkflowNet {
         result.getEdges().removeAll(toRemove);
         result.getTransitions().remove(min);
         result.getTransitions().remove(max);
-        // This throws a NullPointerException if no edge left the start transition, for example
-        // when the net has no START_LABEL transition.
-        minPlace.setMarking(1);
+        // No place is marked if no edge left the start transition, for example when the net has
+        // no START_LABEL transition.
+        if (minPlace != null) {
+            minPlace.setMarking(1);
+        }
     }
 
     /**
@@ -170,9 +172,9 @@ public class FoldWorkflowNet {
             final File lpoFile = new File(metaLpo.getPath());
             if (lpoFile.exists()) {
                 final LpoParser parser = new LpoParser(lpoFile);
-                parser.parse();
+                final boolean parsed = parser.parse();
                 final Vector<LabelledPartialOrder> parsedLpos = parser.getLabelledPartialOrders();
-                if (!parsedLpos.isEmpty()) {
+                if (parsed && !parsedLpos.isEmpty()) {
                     if (parsedLpos.size() > 1) {
                         metaLpo.setInfo("File contains multiple LPOs!");
                         // TODO - use only first one anyways?

@@ -102,9 +102,13 @@ public class LpoFilesTest {
 		File none = tmp.newFile("none.lpo");
 		Files.writeString(none.toPath(), "<?xml version=\"1.0\"?>\n<lpos/>\n");
 		parser = new LpoParser(none);
-		parser.parse();
+		Assert.assertTrue(parser.parse());
 		Vector<LabelledPartialOrder> lpos = parser.getLabelledPartialOrders();
 		Assert.assertTrue(lpos.isEmpty());
+
+		File broken = tmp.newFile("broken.lpo");
+		Files.writeString(broken.toPath(), "<lpos><lpo>");
+		Assert.assertFalse(new LpoParser(broken).parse());
 	}
 
 	private static String trace(String... labels) {
@@ -114,6 +118,16 @@ public class LpoFilesTest {
 					.append("\"/><string key=\"lifecycle:transition\" value=\"complete\"/></event>");
 		}
 		return s.append("</trace>").toString();
+	}
+
+	@Test
+	public void xesEventsWithoutLifecycleCountAsComplete() throws Exception {
+		File xes = tmp.newFile("plain.xes");
+		Files.writeString(xes.toPath(), "<log><trace><event><string key=\"concept:name\" value=\"a\"/></event>"
+				+ "<event><string key=\"concept:name\" value=\"b\"/></event></trace></log>");
+		XESParser parser = new XESParser(xes);
+		Assert.assertTrue(parser.parse());
+		Assert.assertEquals("a, b", parser.getWordTree().getWords().get(0).toString());
 	}
 
 	@Test

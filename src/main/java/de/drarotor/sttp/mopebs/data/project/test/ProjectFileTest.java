@@ -3,6 +3,7 @@ package de.drarotor.sttp.mopebs.data.project.test;
 import de.drarotor.sttp.mopebs.data.project.MetaLabelledPartialOrder;
 import de.drarotor.sttp.mopebs.data.project.MetaPetriNet;
 import de.drarotor.sttp.mopebs.data.project.Project;
+import de.drarotor.sttp.mopebs.data.project.RequirementObject;
 import de.drarotor.sttp.mopebs.data.project.RequirementTask;
 
 import java.io.File;
@@ -54,5 +55,27 @@ public class ProjectFileTest {
 		Assert.assertEquals(lpo.getPath(), loadedLpo.getPath());
 		Assert.assertTrue(loadedLpo.isSpecification());
 		Assert.assertEquals("Info", loadedLpo.getInfo());
+	}
+
+	@Test
+	public void referencesShowNamesAndSaveReportsFailure() throws Exception {
+		Project project = new Project();
+		RequirementTask task = new RequirementTask();
+		task.setName("Task");
+		RequirementObject object = new RequirementObject();
+		object.setName("Object");
+		project.getRequirementTasks().add(task);
+		project.getRequirementObjects().add(object);
+		task.getObjectReferences().add(object);
+		object.getObjectReferences().add(task);
+		Assert.assertEquals("Object", task.getReferences());
+		Assert.assertEquals("Task", object.getReferences());
+
+		File file = new File(tmp.getRoot(), "project.xml");
+		Assert.assertTrue(project.saveAs(file));
+		Project loaded = Project.load(file);
+		Assert.assertSame(loaded.getRequirementObjects().get(0), loaded.getRequirementTasks().get(0).getObjectReferences().get(0));
+
+		Assert.assertFalse(project.saveAs(tmp.newFolder("folder")));
 	}
 }

@@ -88,9 +88,9 @@ public class XESParser extends StAXParser {
 		
 		if (name.equals("event")) {
 			event = false;
-			// lifecycle and eventname carry over from earlier events. If no lifecycle has been
-			// seen yet, this throws a NullPointerException.
-			if (lifecycle.toLowerCase().equals("complete")){
+			// lifecycle and eventname carry over from earlier events. Until a lifecycle has been
+			// seen, events count as complete.
+			if (lifecycle == null || lifecycle.toLowerCase().equals("complete")){
 				tree.addLetter(eventname);
 			}			
 		} else if (name.equals("string")) {
