@@ -27,8 +27,10 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -102,6 +104,13 @@ public class EditorsTest {
 		Fx.run(() -> mouse(canvas, MouseEvent.MOUSE_CLICKED, 200, 100, MouseButton.SECONDARY, 1));
 		Assert.assertEquals(1, in.getMarking());
 		Assert.assertEquals(0, out.getMarking());
+
+		Fx.run(() -> {
+			canvas.setWidth(400);
+			canvas.setHeight(300);
+			ui.fit();
+		});
+		Assert.assertEquals(0, ui.graphToCanvasGrid(in.getX() - WorkflowNetUIController.GRID_SIZE, 0).getX(), 1);
 	}
 
 	private static Optional<Order> order(LabelledPartialOrder lpo, Event start, Event end) {
@@ -139,6 +148,83 @@ public class EditorsTest {
 		Assert.assertFalse(order(lpo, a, c).get().isUserDrawn());
 		Assert.assertFalse(order(lpo, a, c).get().isSkeletton());
 		Assert.assertTrue(order(lpo, b, c).get().isSkeletton());
+	}
+
+	@Test
+	public void lpoEditorDeletesOrdersOpensTheDialogAndFits() throws Exception {
+		LabelledPartialOrder lpo = new LabelledPartialOrder(new File("editor.lpo"));
+		LabelledPartialOrderCanvas canvas = Fx.call(LabelledPartialOrderCanvas::new);
+		LabelledPartialOrderUIController ui = Fx.call(() -> new LabelledPartialOrderUIController(lpo, canvas, new MoPeBs()));
+		Fx.run(() -> {
+			ui.setMode(LabelledPartialOrderUIController.MODE.EVENT);
+			click(canvas, 100, 100);
+			click(canvas, 300, 100);
+			ui.setMode(LabelledPartialOrderUIController.MODE.ORDER);
+			drag(canvas, 100, 100, 300, 100);
+			mouse(canvas, MouseEvent.MOUSE_MOVED, 200, 100, MouseButton.NONE, 0);
+			mouse(canvas, MouseEvent.MOUSE_PRESSED, 200, 100, MouseButton.SECONDARY, 1);
+			mouse(canvas, MouseEvent.MOUSE_RELEASED, 200, 100, MouseButton.SECONDARY, 1);
+		});
+		Assert.assertTrue(lpo.getUserDrawnOrders().isEmpty());
+
+		int before = Fx.call(() -> Window.getWindows().size());
+		Fx.run(() -> {
+			ui.setMode(LabelledPartialOrderUIController.MODE.EVENT);
+			mouse(canvas, MouseEvent.MOUSE_MOVED, 100, 100, MouseButton.NONE, 0);
+			mouse(canvas, MouseEvent.MOUSE_PRESSED, 100, 100, MouseButton.SECONDARY, 1);
+			mouse(canvas, MouseEvent.MOUSE_RELEASED, 100, 100, MouseButton.SECONDARY, 1);
+			mouse(canvas, MouseEvent.MOUSE_CLICKED, 100, 100, MouseButton.SECONDARY, 1);
+		});
+		Assert.assertEquals(2, lpo.getEvents().size());
+		Assert.assertEquals(before + 1, (int) Fx.call(() -> Window.getWindows().size()));
+		Fx.run(() -> ((Stage) Window.getWindows().get(before)).close());
+
+		Fx.run(() -> {
+			canvas.setWidth(400);
+			canvas.setHeight(300);
+			ui.fit();
+		});
+		Assert.assertEquals(0, ui.graphToCanvasGrid(lpo.getEvents().get(0).getX() - LabelledPartialOrderUIController.GRID_SIZE, 0).getX(), 1);
+	}
+
+	/**
+	 * Asks the editor window to close, picks Cancel in the unsaved-changes prompt and tells whether
+	 * the window still shows.
+	 */
+	private static boolean cancelClose(Stage stage) throws Exception {
+		Fx.run(() -> {
+			Canvas canvas = (Canvas) ((Pane) stage.getScene().lookup("#stackPane")).getChildren().get(0);
+			click(canvas, 100, 100);
+			Platform.runLater(() -> {
+				for (Window w : new ArrayList<>(Window.getWindows())) {
+					if (w.getScene().getRoot() instanceof DialogPane) {
+						for (Node node : w.getScene().getRoot().lookupAll(".button")) {
+							if (((Button) node).getText().equals("Cancel")) {
+								((Button) node).fire();
+							}
+						}
+					}
+				}
+			});
+			stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+		});
+		return Fx.call(stage::isShowing);
+	}
+
+	@Test
+	public void editorsStayOpenWhenClosingIsCancelled() throws Exception {
+		MoPeBs mopebs = new MoPeBs();
+		int before = Fx.call(() -> Window.getWindows().size());
+		Fx.run(() -> mopebs.editPetriNet(new PetriNet(new File("editor.pnml"))));
+		Stage net = Fx.call(() -> (Stage) Window.getWindows().get(before));
+		Assert.assertTrue(cancelClose(net));
+		Fx.run(() -> mopebs.editLabelledPartialOrder(new LabelledPartialOrder(new File("editor.lpo"))));
+		Stage lpo = Fx.call(() -> (Stage) Window.getWindows().get(before + 1));
+		Assert.assertTrue(cancelClose(lpo));
+		Fx.run(() -> {
+			lpo.close();
+			net.close();
+		});
 	}
 
 	/**

@@ -267,9 +267,9 @@ public class LpoEditLayoutController {
     public void setStage(Stage dialogStage) {
         this.dialogStage = dialogStage;
         // The window's close button goes through handleClose, so the unsaved-changes prompt
-        // appears there as well. The request is not consumed, so after "Cancel" the window may
-        // still close.
+        // appears there as well. The request is consumed, so after "Cancel" the window stays open.
         this.dialogStage.setOnCloseRequest(windowEvent -> {
+            windowEvent.consume();
             this.handleClose();
         });
     }

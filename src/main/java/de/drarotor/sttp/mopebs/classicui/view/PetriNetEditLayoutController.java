@@ -90,8 +90,11 @@ public class PetriNetEditLayoutController {
 		// events are dropped.
 		dialogStage.addEventHandler(KeyEvent.ANY, e -> handleKeyEvent(e));
 		// Closing the window goes through handleClose(), so unsaved changes are prompted for on
-		// every close path.
-		dialogStage.setOnCloseRequest(e -> handleClose());
+		// every close path. The request is consumed; handleClose() closes the stage itself.
+		dialogStage.setOnCloseRequest(e -> {
+			e.consume();
+			handleClose();
+		});
 	}
 
 	private void handleKeyEvent(KeyEvent e) {

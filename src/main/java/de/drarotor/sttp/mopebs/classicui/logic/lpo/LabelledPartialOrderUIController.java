@@ -353,13 +353,12 @@ public class LabelledPartialOrderUIController implements EventHandler<Event>{
         int x = (int)point.getX();
         int y = (int)point.getY();
         x += GRID_SIZE / 2;
-        x /= GRID_SIZE;
+        x = Math.floorDiv(x, GRID_SIZE);
         x *=  GRID_SIZE;
         y += GRID_SIZE / 2;
-        y /= GRID_SIZE;
-        // Integer division snaps to the nearest multiple of GRID_SIZE: 74 gives (74+25)/50*50 = 50
-        // and 75 gives 100. For negative coordinates, Java division truncates toward zero, so -74
-        // gives (-49)/50*50 = 0, not -50.
+        y = Math.floorDiv(y, GRID_SIZE);
+        // Floor division snaps to the nearest multiple of GRID_SIZE: 74 gives (74+25)/50*50 = 50
+        // and 75 gives 100; -74 gives floor(-49/50)*50 = -50.
         y *= GRID_SIZE;
         return new Point2D(x, y);
     }
@@ -400,8 +399,8 @@ public class LabelledPartialOrderUIController implements EventHandler<Event>{
             handleCreateEvent(x, y);
         }
         
-        // Delete Node/Order
-        if(mousePressNode != null && button == MouseButton.SECONDARY && clickCount == 1) {
+        // Delete Node/Order in order mode; in event mode the right click opens the node edit dialog.
+        if((mousePressNode != null || highlightOrder != null) && button == MouseButton.SECONDARY && clickCount == 1 && mode == MODE.ORDER) {
             handleDelete();
         }
         
@@ -661,11 +660,6 @@ public class LabelledPartialOrderUIController implements EventHandler<Event>{
             minX -= GRID_SIZE;
             minY -= GRID_SIZE;
             
-            // The offset is set without multiplying by the new scale, so the left margin of one
-            // grid cell is exact only at scale 1.
-            offsetX = -minX;
-            offsetY = -minY;
-            
             // Only event origins are considered, so the width and height leave a margin of one
             // GRID_SIZE on each side but do not include the events' own sizes. With x values from
             // 0 to 200, minX becomes -50 and the width is 350.
@@ -678,6 +672,10 @@ public class LabelledPartialOrderUIController implements EventHandler<Event>{
             double scale = Math.min(scaleX, scaleY);
             
             this.scale = scale;
+            
+            // The offset is taken at the new scale, so the left margin is one grid cell.
+            offsetX = (int) (-minX * scale);
+            offsetY = (int) (-minY * scale);
             
             canvas.draw();
         }

@@ -215,29 +215,31 @@ public class WorkflowNetCanvas extends ResizeableCanvas {
 				// redraw.
 				FilteredList<Edge> prelist = this.petriNet.getEdges().filtered((Edge e) -> e.getEnd().equals(p));
 				FilteredList<Edge> postlist = this.petriNet.getEdges().filtered((Edge e) -> e.getStart().equals(p));
-				// In this mode, a place is drawn only if it is a process start or end (exactly one
-				// edge on one side, none on the other). Every other place is replaced by a direct
-				// edge between its neighbouring transitions.
-				if (prelist.size() == 1 && postlist.size() == 0) {
+				// In this mode, a place is drawn only if it is a process start or end (edges on one
+				// side, none on the other). Every other place is replaced by direct edges between
+				// its neighbouring transitions.
+				if (!prelist.isEmpty() && postlist.isEmpty()) {
 					// this place is a result of the entire process
-					// => draw it and a simple edge without point
+					// => draw it and simple edges without point
 					drawPlace(context, p);
-					drawEdge(context, Color.BLACK, prelist.get(0));
-				} else if (prelist.size() == 0 && postlist.size() == 1) {
+					prelist.forEach((Edge e) -> drawEdge(context, Color.BLACK, e));
+				} else if (prelist.isEmpty() && !postlist.isEmpty()) {
 					// this place is the start of the process
-					// => draw it and a simple edge without point
+					// => draw it and simple edges without point
 					drawPlace(context, p);
-					drawEdge(context, Color.BLACK, postlist.get(0));
+					postlist.forEach((Edge e) -> drawEdge(context, Color.BLACK, e));
 				} else {
 					// this places is inbetween two transitions
 					FilteredList<Edge> pre = this.petriNet.getEdges().filtered((Edge e) -> e.getEnd().equals(p));
 					FilteredList<Edge> post = this.petriNet.getEdges().filtered((Edge e) -> e.getStart().equals(p));
-					if (!pre.isEmpty() && !post.isEmpty()) {
-						// create a simple edge
-						Edge temp = new Edge();
-						temp.setStart(pre.get(0).getStart());
-						temp.setEnd(post.get(0).getEnd());
-						drawEdge(context, Color.BLACK, temp);
+					for (Edge in : pre) {
+						for (Edge out : post) {
+							// create a simple edge
+							Edge temp = new Edge();
+							temp.setStart(in.getStart());
+							temp.setEnd(out.getEnd());
+							drawEdge(context, Color.BLACK, temp);
+						}
 					}
 				}
 			}

@@ -554,18 +554,17 @@ public class WorkflowNetUIController implements EventHandler<Event> {
 
 	/**
 	 * Rounds each coordinate to the nearest multiple of GRID_SIZE by adding half a cell before the
-	 * integer division. Example: 74 gives 99 / 50 = 1, so 50; 76 gives 101 / 50 = 2, so 100.
-	 * Integer division truncates toward zero, so negative inputs round differently: -74 gives -49
-	 * / 50 = 0.
+	 * floor division. Example: 74 gives 99 / 50 = 1, so 50; 76 gives 101 / 50 = 2, so 100; -74
+	 * gives floor(-49 / 50) = -1, so -50.
 	 */
 	private Point2D getGridPoint(Point2D point) {
 		int x = (int) point.getX();
 		int y = (int) point.getY();
 		x += WorkflowNetUIController.GRID_SIZE / 2;
-		x /= WorkflowNetUIController.GRID_SIZE;
+		x = Math.floorDiv(x, WorkflowNetUIController.GRID_SIZE);
 		x *= WorkflowNetUIController.GRID_SIZE;
 		y += WorkflowNetUIController.GRID_SIZE / 2;
-		y /= WorkflowNetUIController.GRID_SIZE;
+		y = Math.floorDiv(y, WorkflowNetUIController.GRID_SIZE);
 		y *= WorkflowNetUIController.GRID_SIZE;
 		return new Point2D(x, y);
 	}
@@ -1154,8 +1153,6 @@ public class WorkflowNetUIController implements EventHandler<Event> {
 		// so the far side also gets GRID_SIZE of room beyond the largest origin.
 		minX -= WorkflowNetUIController.GRID_SIZE;
 		minY -= WorkflowNetUIController.GRID_SIZE;
-		this.offsetX = -minX;
-		this.offsetY = -minY;
 
 		final int width = (maxX - minX) + (WorkflowNetUIController.GRID_SIZE * 2);
 		final int height = (maxY - minY) + (WorkflowNetUIController.GRID_SIZE * 2);
@@ -1165,6 +1162,8 @@ public class WorkflowNetUIController implements EventHandler<Event> {
 
 		final double scale = Math.min(scaleX, scaleY);
 		this.scale = scale;
+		this.offsetX = (int) (-minX * scale);
+		this.offsetY = (int) (-minY * scale);
 
 		this.canvas.draw();
 	}
