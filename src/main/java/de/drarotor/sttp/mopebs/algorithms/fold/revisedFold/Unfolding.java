@@ -182,8 +182,8 @@ public class Unfolding {
     }
     
     /**
-     * Resolves an enabled XOR by returning one clone per alternative; this unfolding keeps the
-     * consumed token and is not itself a choice.
+     * Resolves an enabled XOR by returning one clone per alternative; this unfolding is not itself
+     * a choice.
      */
     private ArrayList<Unfolding> fireXOR(int transition) {
         ArrayList<Unfolding> choices = new ArrayList();
@@ -239,22 +239,20 @@ public class Unfolding {
            for(int i = 0; i < net.incidence.length; i++) {
                 // XOR join: one choice per marked input place
                 if(net.incidence[i][transition] < 0 && marking[i] > 0) {
-                    // Decrements accumulate on this unfolding across iterations, so later clones
-                    // also lack tokens taken by earlier ones.
-                    marking[i]--;
-                    assert marking[i] >= 0;
+                    // Each clone takes the token of its own input place only.
                     Unfolding clone = clone();
+                    clone.marking[i]--;
+                    assert clone.marking[i] >= 0;
                     choices.add(clone);
                     
                     // add marking to out place
                     if(out != null) {
                         ArrayList<Integer> src = null;
                         Place p = net.places.get(i);
-                        // The origin is taken from this unfolding's queue, which clones made
-                        // earlier already copied, so only the current clone loses it implicitly.
-                        if(sources.containsKey(p) && !sources.get(p).isEmpty()) {
-                            src = sources.get(p).get(0);
-                            sources.get(p).remove(0);
+                        // The origin is taken from the clone's own queue.
+                        if(clone.sources.containsKey(p) && !clone.sources.get(p).isEmpty()) {
+                            src = clone.sources.get(p).get(0);
+                            clone.sources.get(p).remove(0);
                         }
                         if(!clone.sources.containsKey(out))
                             clone.sources.put(out, new ArrayList<ArrayList<Integer>>());
@@ -362,13 +360,13 @@ public class Unfolding {
         return -1;
     }
     /**
-     * Repeatedly resolves the first enabled XOR; each fireXOR consumes tokens, so the loop ends
-     * once no XOR input stays marked.
+     * Resolves the first enabled XOR; each choice keeps the tokens of any other enabled XOR, which
+     * is resolved when that choice is explored.
      */
     public ArrayList<Unfolding> getChoices() {
         ArrayList<Unfolding> choices = new ArrayList<>();
         int transition = -1;
-        while((transition = enabledXOR()) != -1) {
+        if((transition = enabledXOR()) != -1) {
             choices.addAll(fireXOR(transition));
         }
         return choices;

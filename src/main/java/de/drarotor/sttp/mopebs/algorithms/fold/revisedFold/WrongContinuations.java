@@ -37,8 +37,8 @@ public class WrongContinuations {
 
             wc.setUnfolding(u);
             String wrongLabel = null;
-            // An autoconcurrency conflict aborts the whole search with null after dumping the
-            // skeleton arcs.
+            // An autoconcurrency conflict aborts the whole search with an exception after dumping
+            // the skeleton arcs.
             try {
                 wrongLabel = u.fireChoiceFree(wc);
             } catch (InvalidAlgorithmParameterException e1) {
@@ -48,7 +48,7 @@ public class WrongContinuations {
                 for(Order o : l.getOrders())
                     if(o.isSkeletton())
                         System.err.println(o.getStart() + " --> " + o.getEnd());
-                return null;
+                throw new IllegalStateException(e1);
             }
 
             if(wrongLabel != null){

@@ -2,7 +2,9 @@ package de.drarotor.sttp.mopebs.algorithms.fold.test;
 
 import de.drarotor.sttp.mopebs.algorithms.fold.fold.FoldWorkflowNet;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.RevisedFoldWorkflowNet;
+import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.Unfolding;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.WrongContinuations;
+import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.WFNet;
 import de.drarotor.sttp.mopebs.data.lpo.Event;
 import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
 import de.drarotor.sttp.mopebs.data.lpo.Order;
@@ -21,6 +23,7 @@ import de.drarotor.sttp.mopebs.data.project.Project;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -158,5 +161,74 @@ public class FoldJobsTest {
 		Set<String> labels = parser.getLabelledPartialOrders().firstElement().getEvents().stream().map(Event::getLabel).collect(Collectors.toSet());
 		Assert.assertEquals(Set.of("b", "d", "c"), labels);
 		Assert.assertEquals(3, Project.load(project.getProjectFile()).getLabelledPartialOrders().size());
+	}
+
+	@Test
+	public void foldWithoutReadableOrdersSavesAnUnmarkedNet() throws Exception {
+		Project project = new Project();
+		project.saveAs(new File(tmp.getRoot(), "project.xml"));
+		MetaLabelledPartialOrder empty = new MetaLabelledPartialOrder();
+		empty.setName("empty.lpo");
+		empty.setPath(tmp.newFile("empty.lpo").getAbsolutePath());
+		project.getLabelledPartialOrders().add(empty);
+
+		FoldWorkflowNet.foldAndUpdate(new Vector<>(project.getLabelledPartialOrders()), project);
+
+		Assert.assertEquals("File doesn't contain a LPO!", empty.getInfo());
+		Assert.assertEquals(0, modelNet(project).getPlaces().stream().filter(p -> p.getMarking() > 0).count());
+	}
+
+	private static Place place(PetriNet net, int marking) {
+		Place p = new Place();
+		p.setMarking(marking);
+		net.addPlace(p);
+		return p;
+	}
+
+	private static Transition xor(PetriNet net, Place[] in, Place[] out) {
+		Transition t = new Transition();
+		t.setTransitionType(TRANSITION_TYPE.XOR);
+		net.addTransition(t);
+		for (Place p : in) {
+			Edge e = new Edge();
+			e.setStart(p);
+			e.setEnd(t);
+			net.addEdge(e);
+		}
+		for (Place p : out) {
+			Edge e = new Edge();
+			e.setStart(t);
+			e.setEnd(p);
+			net.addEdge(e);
+		}
+		return t;
+	}
+
+	@Test
+	public void xorChoicesTakeOnlyTheirOwnToken() throws Exception {
+		PetriNet join = new PetriNet(new File("join.pnml"));
+		Place a = place(join, 1);
+		Place b = place(join, 1);
+		Place c = place(join, 0);
+		xor(join, new Place[] { a, b }, new Place[] { c });
+		WFNet joinNet = new WFNet(join);
+		ArrayList<Unfolding> choices = new Unfolding(joinNet).getChoices();
+		Assert.assertEquals(2, choices.size());
+		for (Unfolding u : choices) {
+			Assert.assertEquals(1, u.marking[joinNet.places.indexOf(a)] + u.marking[joinNet.places.indexOf(b)]);
+			Assert.assertEquals(1, u.marking[joinNet.places.indexOf(c)]);
+		}
+
+		PetriNet splits = new PetriNet(new File("splits.pnml"));
+		Place first = place(splits, 1);
+		Place second = place(splits, 1);
+		xor(splits, new Place[] { first }, new Place[] { place(splits, 0), place(splits, 0) });
+		xor(splits, new Place[] { second }, new Place[] { place(splits, 0), place(splits, 0) });
+		WFNet splitsNet = new WFNet(splits);
+		choices = new Unfolding(splitsNet).getChoices();
+		Assert.assertEquals(2, choices.size());
+		for (Unfolding u : choices) {
+			Assert.assertEquals(1, u.marking[splitsNet.places.indexOf(second)]);
+		}
 	}
 }

@@ -188,6 +188,7 @@ public class SpringEmbedder {
 		
 		for(int i=0; i<components.length; i++) {
 			if(components[i]==0) {
+				components[i]=componentCount;
 				searchComponent(i,componentCount);
 				componentCount++;
 			} // end if
@@ -199,8 +200,7 @@ public class SpringEmbedder {
 	 */
 	private void searchComponent(int node, int component) {
 		for(int i=0; i<edges[node].length; i++) {
-			// A node gets its id only through an edge, so an isolated start node keeps 0 and a
-			// later component may relabel it.
+			// The start node already holds the id, so an isolated node keeps its own component.
 			if(edges[node][i]>0&&components[i]!=component) {
 				components[i]=component;
 				searchComponent(i,component);

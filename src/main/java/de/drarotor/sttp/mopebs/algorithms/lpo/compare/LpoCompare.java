@@ -198,14 +198,13 @@ public class LpoCompare {
 		} // end for
 		
 		if(update) {
-			int ptr=0;
-			// Fills otherEvents grouped by label in label order, which is not the order used for
-			// the initial pairing.
+			// Pairs the j-th event of each label in this order with the j-th entry of that label's
+			// current permutation, as the initial pairing does.
 			for(int i=0; i<currentPermutations.length; i++) {
+				int l=Arrays.asList(labels).indexOf(otherLabels[i]);
 				for(int j=0; j<currentPermutations[i].length; j++) {
 					int index=currentPermutations[i][j];
-					otherEvents[ptr]=otherEventsByLabel[i][index];
-					ptr++;
+					otherEvents[getIndexOf(eventsByLabel[l][j],events)]=otherEventsByLabel[i][index];
 				} // end for
 			} // end for
 		} // end if

@@ -127,8 +127,8 @@ public class LpoSequencing {
 		if (!compareLabels())
 			return false;
 
-		// One permutation per label, sized by that label's event count in the other LPO; permCount
-		// ends up as the number of distinct labels.
+		// One permutation per label, sized by that label's event count, which compareLabels found
+		// equal in both LPOs; permCount ends up as the number of distinct labels.
 		permutations = new Permutation[labels.length];
 		for (int i = 0; i < labels.length; i++) {
 
@@ -136,7 +136,7 @@ public class LpoSequencing {
 				permCount = i;
 				break;
 			} else {
-				permutations[i] = new Permutation(otherLabelCount[i]);
+				permutations[i] = new Permutation(labelCount[i]);
 			}
 		}
 
@@ -201,7 +201,7 @@ public class LpoSequencing {
 				permCount = i;
 				break;
 			} else {
-				permutations[i] = new Permutation(otherLabelCount[i]);
+				permutations[i] = new Permutation(labelCount[i]);
 			}
 		}
 
@@ -261,16 +261,14 @@ public class LpoSequencing {
 
 		if (update) {
 
-			// Rebuilds otherEvents label by label in the order given by the permutations, so
-			// matrix index i stands for the i-th event of this LPO's label grouping.
-			int ptr = 0;
+			// Rebuilds otherEvents label by label in the order given by the permutations, so the
+			// j-th event of a label in this LPO is paired with an event of the same label.
 			for (int i = 0; i < currentPermutations.length; i++) {
 
 				for (int j = 0; j < currentPermutations[i].length; j++) {
 
 					int index = currentPermutations[i][j];
-					otherEvents[ptr] = otherEventsByLabel[i][index];
-					ptr++;
+					otherEvents[getIndexOf(eventsByLabel[i][j], events)] = otherEventsByLabel[labelMapping[i]][index];
 				}
 			}
 		}
@@ -279,10 +277,7 @@ public class LpoSequencing {
 		}
 		for (Order o : lpo.getOrders()) {
 
-			// From here on only skeleton orders fill the matrix, while prepareOtherIncidence used
-			// every order for the first combination.
-			if (!o.isSkeletton())
-				continue;
+			// Every order fills the matrix, as in prepareOtherIncidence and prepareData.
 			int s = getIndexOf(o.getStart(), otherEvents);
 			int e = getIndexOf(o.getEnd(), otherEvents);
 			otherIncidence[s][e] = 1;

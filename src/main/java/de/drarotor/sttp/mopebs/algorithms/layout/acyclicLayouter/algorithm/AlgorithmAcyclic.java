@@ -114,9 +114,8 @@ public class AlgorithmAcyclic {
 				// gets dummies on layers 4 and 3, created in that order.
 				if (layerSucc != (layerVertex + 1)) {
 					LinkedList<VertexAcyclic> dummiesOnPath = new LinkedList<VertexAcyclic>();
-					// The key is the plain concatenation of both ids with no separator, so
-					// "a"+"bc" and "ab"+"c" map to the same entry.
-					pathToTarget.put((vertex.getId()).concat(succ.getId()),
+					// The key joins both ids with "->", so "1"+"12" and "11"+"2" stay apart.
+					pathToTarget.put((vertex.getId()).concat("->").concat(succ.getId()),
 							dummiesOnPath);
 
 					for (int i = layerSucc - 1; i > layerVertex; i--) {
@@ -401,7 +400,7 @@ public class AlgorithmAcyclic {
 				 */
 				adjaSucc.remove(vertex);
 
-				String key = succ.getId().concat(vertex.getId());
+				String key = succ.getId().concat("->").concat(vertex.getId());
 
 				if (this.pathToTarget.containsKey(key)) {
 					/**
@@ -410,7 +409,7 @@ public class AlgorithmAcyclic {
 					 */
 					LinkedList<VertexAcyclic> dummyPath = this.pathToTarget
 							.get(key);
-					String keyRotated = vertex.getId().concat(succ.getId());
+					String keyRotated = vertex.getId().concat("->").concat(succ.getId());
 					LinkedList<VertexAcyclic> rotatedDummyPath = new LinkedList<VertexAcyclic>();
 					this.pathToTarget.put(keyRotated, rotatedDummyPath);
 					this.pathToTarget.remove(key);

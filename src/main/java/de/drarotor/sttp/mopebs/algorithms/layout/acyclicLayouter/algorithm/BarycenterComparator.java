@@ -17,10 +17,11 @@ public class BarycenterComparator implements Comparator<Barycenter> {
 		float valueB1 = b1.getValue();
 		float valueB2 = b2.getValue();
 
-		// Never returns 0, so equal values count as greater; the sort order of ties depends on the
-		// order of comparison.
-		if (valueB1 >= valueB2) {
+		// Equal values return 0, so the sort keeps the order of ties.
+		if (valueB1 > valueB2) {
 			return 1;
+		} else if (valueB1 == valueB2) {
+			return 0;
 		}
 
 		// Set once any pair compares as smaller and never reset, so a fresh comparator is needed

@@ -27,10 +27,11 @@ public class VertexCoordinateComparator implements Comparator<VertexAcyclic> {
 			result = v1Y - v2Y;
 		}
 
-		// Equal coordinates give -1 in both directions, so the order of such vertices is not
-		// stable.
+		// Equal coordinates give 0, so the sort keeps the order of such vertices.
 		if (result > 0) {
 			return 1;
+		} else if (result == 0) {
+			return 0;
 		} else {
 			return -1;
 		}

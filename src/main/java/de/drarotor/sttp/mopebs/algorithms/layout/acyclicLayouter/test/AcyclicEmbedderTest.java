@@ -1,6 +1,8 @@
 package de.drarotor.sttp.mopebs.algorithms.layout.acyclicLayouter.test;
 
 import de.drarotor.sttp.mopebs.algorithms.layout.acyclicLayouter.AcyclicEmbedder;
+import de.drarotor.sttp.mopebs.algorithms.layout.acyclicLayouter.algorithm.BarycenterComparator;
+import de.drarotor.sttp.mopebs.algorithms.layout.acyclicLayouter.data.Barycenter;
 import de.drarotor.sttp.mopebs.data.graph.Node;
 import de.drarotor.sttp.mopebs.data.lpo.Event;
 import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
@@ -81,5 +83,14 @@ public class AcyclicEmbedderTest {
 			positions.add(n.getX() + "," + n.getY());
 		}
 		Assert.assertEquals(5, positions.size());
+	}
+
+	@Test
+	public void equalBarycentersCompareAsEqual() {
+		BarycenterComparator comparator = new BarycenterComparator();
+		Barycenter first = new Barycenter(1, 0.5F);
+		Barycenter second = new Barycenter(2, 0.5F);
+		Assert.assertEquals(0, comparator.compare(first, second));
+		Assert.assertEquals(0, comparator.compare(second, first));
 	}
 }

@@ -1,6 +1,7 @@
 package de.drarotor.sttp.mopebs.algorithms.lpo.compare.test;
 
 import de.drarotor.sttp.mopebs.algorithms.lpo.compare.LpoCompare;
+import de.drarotor.sttp.mopebs.algorithms.lpo.compare.LpoSequencing;
 import de.drarotor.sttp.mopebs.data.lpo.Event;
 import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
 import de.drarotor.sttp.mopebs.data.lpo.Order;
@@ -109,4 +110,38 @@ public class LpoCompareTest {
 		Assert.assertFalse(compare.isSameAs(lpo4));
 	}
 
+	/**
+	 * Builds an order of the labels with the arcs given as pairs of their indices.
+	 */
+	private static LabelledPartialOrder lpo(String labels, int[][] arcs) {
+		LabelledPartialOrder lpo = LabelledPartialOrder.createTempLabelledPartialOrder(false);
+		for (String label : labels.split(",")) {
+			Event e = new Event();
+			e.setLabel(label);
+			lpo.addEvent(e);
+		}
+		for (int[] arc : arcs) {
+			Order o = new Order();
+			o.setUserDrawn(true);
+			o.setStart(lpo.getEvents().get(arc[0]));
+			o.setEnd(lpo.getEvents().get(arc[1]));
+			lpo.addOrder(o);
+		}
+		lpo.recreate();
+		return lpo;
+	}
+
+	/**
+	 * The run a, b, a listed as a, b, a and as a, b, a from its end backwards: only a later pairing
+	 * of the two a events matches.
+	 */
+	@Test
+	public void eventsListedInAnotherOrderStillMatch() {
+		LabelledPartialOrder forward = lpo("a,b,a", new int[][] { { 0, 1 }, { 1, 2 } });
+		LabelledPartialOrder backward = lpo("a,b,a", new int[][] { { 2, 1 }, { 1, 0 } });
+
+		Assert.assertTrue(new LpoCompare(forward).isSameAs(backward));
+		Assert.assertTrue(new LpoSequencing(forward).isSequenzialisationOf(backward));
+		Assert.assertTrue(new LpoSequencing(forward).isSubsetOf(backward));
+	}
 }
