@@ -195,17 +195,7 @@ public class EditorsTest {
 		Fx.run(() -> {
 			Canvas canvas = (Canvas) ((Pane) stage.getScene().lookup("#stackPane")).getChildren().get(0);
 			click(canvas, 100, 100);
-			Platform.runLater(() -> {
-				for (Window w : new ArrayList<>(Window.getWindows())) {
-					if (w.getScene().getRoot() instanceof DialogPane) {
-						for (Node node : w.getScene().getRoot().lookupAll(".button")) {
-							if (((Button) node).getText().equals("Cancel")) {
-								((Button) node).fire();
-							}
-						}
-					}
-				}
-			});
+			Fx.pressInDialogsLater("Cancel");
 			stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
 		});
 		return Fx.call(stage::isShowing);

@@ -1,10 +1,15 @@
 package de.drarotor.sttp.mopebs.classicui.test;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 /**
  * Starts the JavaFX toolkit once for all tests and runs test code on its thread.
@@ -24,6 +29,24 @@ public class Fx {
 		FutureTask<T> task = new FutureTask<>(code);
 		Platform.runLater(task);
 		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Presses the button with this text in every dialog that is open once the running code waits
+	 * on one.
+	 */
+	public static void pressInDialogsLater(String text) {
+		Platform.runLater(() -> {
+			for (Window w : new ArrayList<>(Window.getWindows())) {
+				if (w.getScene().getRoot() instanceof DialogPane) {
+					for (Node node : w.getScene().getRoot().lookupAll(".button")) {
+						if (((Button) node).getText().equals(text)) {
+							((Button) node).fire();
+						}
+					}
+				}
+			}
+		});
 	}
 
 	public static void run(Runnable code) throws Exception {

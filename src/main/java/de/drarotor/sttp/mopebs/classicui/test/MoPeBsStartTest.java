@@ -10,12 +10,8 @@ import de.drarotor.sttp.mopebs.data.project.Project;
 import de.drarotor.sttp.mopebs.data.project.RequirementTask;
 
 import java.io.File;
-import java.util.ArrayList;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
@@ -91,17 +87,7 @@ public class MoPeBsStartTest {
 			@SuppressWarnings("unchecked")
 			TableColumn<RequirementTask, String> name = (TableColumn<RequirementTask, String>) tasks.getColumns().get(0);
 			name.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tasks, new TablePosition<>(tasks, 0, name), TableColumn.editCommitEvent(), "Renamed"));
-			Platform.runLater(() -> {
-				for (Window w : new ArrayList<>(Window.getWindows())) {
-					if (w.getScene().getRoot() instanceof DialogPane) {
-						for (Node node : w.getScene().getRoot().lookupAll(".button")) {
-							if (((Button) node).getText().equals("Cancel")) {
-								((Button) node).fire();
-							}
-						}
-					}
-				}
-			});
+			Fx.pressInDialogsLater("Cancel");
 			((Button) main.getScene().lookup("#close")).fire();
 		});
 		Assert.assertEquals("Renamed", project.getRequirementTasks().get(0).getName());

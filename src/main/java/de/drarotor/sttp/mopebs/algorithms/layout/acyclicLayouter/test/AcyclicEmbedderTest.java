@@ -21,7 +21,10 @@ import org.junit.Test;
 
 public class AcyclicEmbedderTest {
 
-	private static List<Event> lpo(LabelledPartialOrder lpo, String labels, int[][] arcs) {
+	/**
+	 * Adds events with the labels and user-drawn orders between the indices of the arcs.
+	 */
+	public static List<Event> lpo(LabelledPartialOrder lpo, String labels, int[][] arcs) {
 		for (String label : labels.split(",")) {
 			Event e = new Event();
 			e.setLabel(label);

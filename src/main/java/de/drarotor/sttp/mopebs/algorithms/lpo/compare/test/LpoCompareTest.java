@@ -1,5 +1,6 @@
 package de.drarotor.sttp.mopebs.algorithms.lpo.compare.test;
 
+import de.drarotor.sttp.mopebs.algorithms.layout.acyclicLayouter.test.AcyclicEmbedderTest;
 import de.drarotor.sttp.mopebs.algorithms.lpo.compare.LpoCompare;
 import de.drarotor.sttp.mopebs.algorithms.lpo.compare.LpoSequencing;
 import de.drarotor.sttp.mopebs.data.lpo.Event;
@@ -110,24 +111,9 @@ public class LpoCompareTest {
 		Assert.assertFalse(compare.isSameAs(lpo4));
 	}
 
-	/**
-	 * Builds an order of the labels with the arcs given as pairs of their indices.
-	 */
 	private static LabelledPartialOrder lpo(String labels, int[][] arcs) {
 		LabelledPartialOrder lpo = LabelledPartialOrder.createTempLabelledPartialOrder(false);
-		for (String label : labels.split(",")) {
-			Event e = new Event();
-			e.setLabel(label);
-			lpo.addEvent(e);
-		}
-		for (int[] arc : arcs) {
-			Order o = new Order();
-			o.setUserDrawn(true);
-			o.setStart(lpo.getEvents().get(arc[0]));
-			o.setEnd(lpo.getEvents().get(arc[1]));
-			lpo.addOrder(o);
-		}
-		lpo.recreate();
+		AcyclicEmbedderTest.lpo(lpo, labels, arcs);
 		return lpo;
 	}
 
