@@ -231,4 +231,45 @@ public class FoldJobsTest {
 			Assert.assertEquals(1, u.marking[splitsNet.places.indexOf(second)]);
 		}
 	}
+
+	private static Transition labelled(PetriNet net, String label, Place[] in, Place[] out) {
+		Transition t = xor(net, in, out);
+		t.setTransitionType(TRANSITION_TYPE.TRANSITION);
+		t.setLabel(label);
+		return t;
+	}
+
+	/**
+	 * A net in which a is followed by two concurrent b has no run that the search can walk; it
+	 * fails instead of reporting that every run matches.
+	 */
+	@Test
+	public void wrongContinuationSearchFailsOnAutoconcurrency() throws Exception {
+		LabelledPartialOrder lpo = new LabelledPartialOrder(tmp.newFile("ab.lpo"));
+		Event a = new Event();
+		a.setLabel("a");
+		Event b = new Event();
+		b.setLabel("b");
+		lpo.setEvents(List.of(a, b));
+		Order o = new Order();
+		o.setStart(a);
+		o.setEnd(b);
+		o.setUserDrawn(true);
+		lpo.addOrder(o);
+		new LpoWriter(lpo).save();
+		MetaLabelledPartialOrder meta = new MetaLabelledPartialOrder();
+		meta.setPath(lpo.getLpoFile().getAbsolutePath());
+
+		PetriNet net = new PetriNet(new File("autoconcurrent.pnml"));
+		Place afterStart = place(net, 0);
+		Place first = place(net, 0);
+		Place second = place(net, 0);
+		labelled(net, FoldWorkflowNet.START_LABEL, new Place[] { place(net, 1) }, new Place[] { afterStart });
+		labelled(net, "a", new Place[] { afterStart }, new Place[] { first, second });
+		labelled(net, "b", new Place[] { first }, new Place[] { place(net, 0) });
+		labelled(net, "b", new Place[] { second }, new Place[] { place(net, 0) });
+
+		Vector<LabelledPartialOrder> spec = FoldWorkflowNet.getSpecification(new Vector<>(List.of(meta)));
+		Assert.assertThrows(IllegalStateException.class, () -> WrongContinuations.findWrongContinuation(net, spec, null));
+	}
 }
