@@ -129,6 +129,7 @@ public class EditorsTest {
 			ui.setMode(LabelledPartialOrderUIController.MODE.ORDER);
 			drag(canvas, 100, 100, 200, 100);
 			drag(canvas, 200, 100, 100, 100);
+			click(canvas, 100, 100);
 		});
 		Assert.assertEquals(2, lpo.getEvents().size());
 		Event a = lpo.getEvents().get(0);
@@ -137,6 +138,7 @@ public class EditorsTest {
 		Assert.assertTrue(order(lpo, a, b).get().isUserDrawn());
 		Assert.assertTrue(order(lpo, a, b).get().isSkeletton());
 		Assert.assertFalse(order(lpo, b, a).isPresent());
+		Assert.assertFalse(order(lpo, a, a).isPresent());
 
 		Fx.run(() -> {
 			ui.setMode(LabelledPartialOrderUIController.MODE.EVENT);

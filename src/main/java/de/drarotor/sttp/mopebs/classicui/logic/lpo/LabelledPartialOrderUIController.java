@@ -420,9 +420,9 @@ public class LabelledPartialOrderUIController implements EventHandler<Event>{
     }
 
     private boolean canAddOrder(Order order, de.drarotor.sttp.mopebs.data.lpo.Event event) {
-        // does a reverse order exist
+        // does a reverse order exist; an order from an event to itself is its own reverse
         Optional<Order> reverse = data.getOrders().parallelStream().filter(o -> o.getEnd() == order.getStart()).filter(o -> o.getStart() == event).findAny();
-        return !reverse.isPresent();
+        return !reverse.isPresent() && event != order.getStart();
     }
 
     private void handleMouseEvent(MouseEvent event) {
