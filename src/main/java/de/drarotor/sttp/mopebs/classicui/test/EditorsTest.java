@@ -69,7 +69,7 @@ public class EditorsTest {
 	public void petriNetEditorAddsConnectsAndFires() throws Exception {
 		PetriNet net = new PetriNet(new File("editor.pnml"));
 		WorkflowNetCanvas canvas = Fx.call(WorkflowNetCanvas::new);
-		WorkflowNetUIController ui = Fx.call(() -> new WorkflowNetUIController(net, canvas, null));
+		WorkflowNetUIController ui = Fx.call(() -> new WorkflowNetUIController(net, canvas, new MoPeBs()));
 		Fx.run(() -> {
 			ui.setMode(MODE.PLACE);
 			click(canvas, 100, 100);
@@ -104,6 +104,14 @@ public class EditorsTest {
 		Fx.run(() -> mouse(canvas, MouseEvent.MOUSE_CLICKED, 200, 100, MouseButton.SECONDARY, 1));
 		Assert.assertEquals(1, in.getMarking());
 		Assert.assertEquals(0, out.getMarking());
+
+		int before = Fx.call(() -> Window.getWindows().size());
+		Fx.run(() -> {
+			ui.setMode(MODE.XOR);
+			mouse(canvas, MouseEvent.MOUSE_CLICKED, 200, 100, MouseButton.SECONDARY, 1);
+		});
+		Assert.assertEquals(before + 1, (int) Fx.call(() -> Window.getWindows().size()));
+		Fx.run(() -> ((Stage) Window.getWindows().get(before)).close());
 
 		Fx.run(() -> {
 			canvas.setWidth(400);

@@ -627,7 +627,8 @@ public class WorkflowNetUIController implements EventHandler<Event> {
 					if (this.canReverseFire(this.highlightTransition)) {
 						this.reverseFire(this.highlightTransition);
 					}
-				} else if (this.mode == MODE.TRANSITION) {
+				} else {
+					// In the modes that delete by right click the transition is gone by now.
 					this.viptool.showNodeEditDialog(this.highlightTransition);
 				}
 				this.changed = true;
