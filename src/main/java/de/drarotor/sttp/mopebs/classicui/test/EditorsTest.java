@@ -105,13 +105,11 @@ public class EditorsTest {
 		Assert.assertEquals(1, in.getMarking());
 		Assert.assertEquals(0, out.getMarking());
 
-		int before = Fx.call(() -> Window.getWindows().size());
-		Fx.run(() -> {
+		Stage dialog = Fx.opened(() -> {
 			ui.setMode(MODE.XOR);
 			mouse(canvas, MouseEvent.MOUSE_CLICKED, 200, 100, MouseButton.SECONDARY, 1);
 		});
-		Assert.assertEquals(before + 1, (int) Fx.call(() -> Window.getWindows().size()));
-		Fx.run(() -> ((Stage) Window.getWindows().get(before)).close());
+		Fx.run(dialog::close);
 
 		Fx.run(() -> {
 			canvas.setWidth(400);
@@ -177,8 +175,7 @@ public class EditorsTest {
 		});
 		Assert.assertTrue(lpo.getUserDrawnOrders().isEmpty());
 
-		int before = Fx.call(() -> Window.getWindows().size());
-		Fx.run(() -> {
+		Stage dialog = Fx.opened(() -> {
 			ui.setMode(LabelledPartialOrderUIController.MODE.EVENT);
 			mouse(canvas, MouseEvent.MOUSE_MOVED, 100, 100, MouseButton.NONE, 0);
 			mouse(canvas, MouseEvent.MOUSE_PRESSED, 100, 100, MouseButton.SECONDARY, 1);
@@ -186,8 +183,7 @@ public class EditorsTest {
 			mouse(canvas, MouseEvent.MOUSE_CLICKED, 100, 100, MouseButton.SECONDARY, 1);
 		});
 		Assert.assertEquals(2, lpo.getEvents().size());
-		Assert.assertEquals(before + 1, (int) Fx.call(() -> Window.getWindows().size()));
-		Fx.run(() -> ((Stage) Window.getWindows().get(before)).close());
+		Fx.run(dialog::close);
 
 		Fx.run(() -> {
 			canvas.setWidth(400);
@@ -214,12 +210,9 @@ public class EditorsTest {
 	@Test
 	public void editorsStayOpenWhenClosingIsCancelled() throws Exception {
 		MoPeBs mopebs = new MoPeBs();
-		int before = Fx.call(() -> Window.getWindows().size());
-		Fx.run(() -> mopebs.editPetriNet(new PetriNet(new File("editor.pnml"))));
-		Stage net = Fx.call(() -> (Stage) Window.getWindows().get(before));
+		Stage net = Fx.opened(() -> mopebs.editPetriNet(new PetriNet(new File("editor.pnml"))));
 		Assert.assertTrue(cancelClose(net));
-		Fx.run(() -> mopebs.editLabelledPartialOrder(new LabelledPartialOrder(new File("editor.lpo"))));
-		Stage lpo = Fx.call(() -> (Stage) Window.getWindows().get(before + 1));
+		Stage lpo = Fx.opened(() -> mopebs.editLabelledPartialOrder(new LabelledPartialOrder(new File("editor.lpo"))));
 		Assert.assertTrue(cancelClose(lpo));
 		Fx.run(() -> {
 			lpo.close();
@@ -257,9 +250,7 @@ public class EditorsTest {
 	@Test
 	public void nodeEditDialogChangesThePlaceOnlyWhenAllFieldsAreValid() throws Exception {
 		Place place = new Place();
-		int before = Fx.call(() -> Window.getWindows().size());
-		Fx.run(() -> new MoPeBs().showNodeEditDialog(place));
-		Stage dialog = Fx.call(() -> (Stage) Window.getWindows().get(before));
+		Stage dialog = Fx.opened(() -> new MoPeBs().showNodeEditDialog(place));
 
 		Assert.assertEquals(1, save(dialog, new String[][] { { "label", "p0" }, { "x", "1.5" }, { "width", "wide" } }));
 		Assert.assertEquals("Place", place.getLabel());

@@ -9,7 +9,10 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import org.junit.Assert;
 
 /**
  * Starts the JavaFX toolkit once for all tests and runs test code on its thread.
@@ -47,6 +50,16 @@ public class Fx {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Runs the call and returns the one window it opened.
+	 */
+	public static Stage opened(Runnable call) throws Exception {
+		int before = call(() -> Window.getWindows().size());
+		run(call);
+		Assert.assertEquals(before + 1, (int) call(() -> Window.getWindows().size()));
+		return call(() -> (Stage) Window.getWindows().get(before));
 	}
 
 	public static void run(Runnable code) throws Exception {

@@ -19,7 +19,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -37,16 +36,6 @@ public class MoPeBsStartTest {
 		Fx.start();
 	}
 
-	/**
-	 * Runs the call and returns the one window it opened.
-	 */
-	private static Stage opened(Runnable call) throws Exception {
-		int before = Fx.call(() -> Window.getWindows().size());
-		Fx.run(call);
-		Assert.assertEquals(before + 1, (int) Fx.call(() -> Window.getWindows().size()));
-		return Fx.call(() -> (Stage) Window.getWindows().get(before));
-	}
-
 	private static boolean holds(Stage stage, Class<?> canvas) throws Exception {
 		return Fx.call(() -> ((Pane) stage.getScene().lookup("#stackPane")).getChildren().stream().anyMatch(canvas::isInstance));
 	}
@@ -54,7 +43,7 @@ public class MoPeBsStartTest {
 	@Test
 	public void startOpensTheMainWindowAndEveryView() throws Exception {
 		MoPeBs.debug = true;
-		Stage main = opened(() -> new MoPeBs().start(new Stage()));
+		Stage main = Fx.opened(() -> new MoPeBs().start(new Stage()));
 		Assert.assertTrue(Fx.call(main::isShowing));
 		Assert.assertTrue(main.getScene().getRoot() instanceof BorderPane);
 		MoPeBs mopebs = MoPeBs.getInstance();
@@ -67,11 +56,11 @@ public class MoPeBsStartTest {
 		Assert.assertSame(project, mopebs.getCurrentProject());
 		Assert.assertEquals("Started", Fx.call(() -> ((TextField) main.getScene().lookup("#projectName")).getText()));
 
-		Stage net = opened(() -> mopebs.editPetriNet(new PetriNet(new File(tmp.getRoot(), "net.pnml"))));
+		Stage net = Fx.opened(() -> mopebs.editPetriNet(new PetriNet(new File(tmp.getRoot(), "net.pnml"))));
 		Assert.assertTrue(holds(net, WorkflowNetCanvas.class));
-		Stage lpo = opened(() -> mopebs.editLabelledPartialOrder(new LabelledPartialOrder(new File(tmp.getRoot(), "order.lpo"))));
+		Stage lpo = Fx.opened(() -> mopebs.editLabelledPartialOrder(new LabelledPartialOrder(new File(tmp.getRoot(), "order.lpo"))));
 		Assert.assertTrue(holds(lpo, LabelledPartialOrderCanvas.class));
-		Stage dialog = opened(() -> mopebs.showNodeEditDialog(new Place()));
+		Stage dialog = Fx.opened(() -> mopebs.showNodeEditDialog(new Place()));
 		Assert.assertEquals("Place", Fx.call(() -> ((TextField) dialog.getScene().lookup("#label")).getText()));
 
 		Fx.run(() -> {

@@ -125,28 +125,35 @@ public class FoldJobsTest {
 		Assert.assertTrue(Files.list(tmp.getRoot().toPath()).map(Path::toString).noneMatch(f -> f.contains("wrongContinuation")));
 	}
 
+	/**
+	 * Writes the order of two events into the temp folder and returns its project entry.
+	 */
+	private MetaLabelledPartialOrder writeOrder(String first, String second) throws Exception {
+		LabelledPartialOrder lpo = new LabelledPartialOrder(tmp.newFile(first + second + ".lpo"));
+		Event start = new Event();
+		start.setLabel(first);
+		Event end = new Event();
+		end.setLabel(second);
+		lpo.setEvents(List.of(start, end));
+		Order o = new Order();
+		o.setStart(start);
+		o.setEnd(end);
+		o.setUserDrawn(true);
+		lpo.addOrder(o);
+		new LpoWriter(lpo).save();
+		MetaLabelledPartialOrder meta = new MetaLabelledPartialOrder();
+		meta.setName(lpo.getLpoFile().getName());
+		meta.setPath(lpo.getLpoFile().getAbsolutePath());
+		return meta;
+	}
+
 	@Test
 	public void revisedFoldSavesUnsolvableWrongContinuation() throws Exception {
 		Project project = new Project();
 		project.saveAs(new File(tmp.getRoot(), "project.xml"));
 		String[][] words = { { "b", "d" }, { "d", "c" } };
 		for (String[] word : words) {
-			LabelledPartialOrder lpo = new LabelledPartialOrder(tmp.newFile(word[0] + word[1] + ".lpo"));
-			Event start = new Event();
-			start.setLabel(word[0]);
-			Event end = new Event();
-			end.setLabel(word[1]);
-			lpo.setEvents(List.of(start, end));
-			Order o = new Order();
-			o.setStart(start);
-			o.setEnd(end);
-			o.setUserDrawn(true);
-			lpo.addOrder(o);
-			new LpoWriter(lpo).save();
-			MetaLabelledPartialOrder meta = new MetaLabelledPartialOrder();
-			meta.setName(lpo.getLpoFile().getName());
-			meta.setPath(lpo.getLpoFile().getAbsolutePath());
-			project.getLabelledPartialOrders().add(meta);
+			project.getLabelledPartialOrders().add(writeOrder(word[0], word[1]));
 		}
 
 		RevisedFoldWorkflowNet.revisedFoldAndUpdate(new Vector<>(project.getLabelledPartialOrders()), project);
@@ -245,20 +252,7 @@ public class FoldJobsTest {
 	 */
 	@Test
 	public void wrongContinuationSearchFailsOnAutoconcurrency() throws Exception {
-		LabelledPartialOrder lpo = new LabelledPartialOrder(tmp.newFile("ab.lpo"));
-		Event a = new Event();
-		a.setLabel("a");
-		Event b = new Event();
-		b.setLabel("b");
-		lpo.setEvents(List.of(a, b));
-		Order o = new Order();
-		o.setStart(a);
-		o.setEnd(b);
-		o.setUserDrawn(true);
-		lpo.addOrder(o);
-		new LpoWriter(lpo).save();
-		MetaLabelledPartialOrder meta = new MetaLabelledPartialOrder();
-		meta.setPath(lpo.getLpoFile().getAbsolutePath());
+		MetaLabelledPartialOrder meta = writeOrder("a", "b");
 
 		PetriNet net = new PetriNet(new File("autoconcurrent.pnml"));
 		Place afterStart = place(net, 0);
