@@ -122,7 +122,7 @@ public class MoPeBs extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MoPeBs.class.getResource("view/RootLayout.fxml"));
-			rootLayout = (BorderPane) loader.load();
+			rootLayout = loader.load();
 			RootLayoutController controller = loader.getController();
 			controller.setVipToolSUV(this);
 			Scene scene = new Scene(rootLayout);
@@ -144,7 +144,7 @@ public class MoPeBs extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MoPeBs.class.getResource("view/NoFileLayout.fxml"));
-			AnchorPane noFileLayout = (AnchorPane) loader.load();
+			AnchorPane noFileLayout = loader.load();
 			rootLayout.setCenter(noFileLayout);
 			NoFileLayoutController controller = loader.getController();
 			controller.setVipToolSUV(this);
@@ -162,7 +162,7 @@ public class MoPeBs extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MoPeBs.class.getResource("view/NodeEditDialog.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("VipTool: Edit node "+node.getLabel());
@@ -190,7 +190,7 @@ public class MoPeBs extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MoPeBs.class.getResource("view/ProjectLayout.fxml"));
-			AnchorPane projectLayout = (AnchorPane) loader.load();
+			AnchorPane projectLayout = loader.load();
 			rootLayout.setCenter(projectLayout);
 			ProjectLayoutController controller = loader.getController();
 			controller.setVipToolSUV(this);
@@ -210,7 +210,7 @@ public class MoPeBs extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MoPeBs.class.getResource("view/PetriNetEditLayout.fxml"));
-			AnchorPane petriNetEditLayout = (AnchorPane) loader.load();
+			AnchorPane petriNetEditLayout = loader.load();
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("VipTool: Edit Petri Net "+petriNet.getName());
 			dialogStage.initModality(Modality.NONE);
@@ -234,7 +234,7 @@ public class MoPeBs extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MoPeBs.class.getResource("view/LpoEditLayout.fxml"));
-			AnchorPane lpoEditLayout = (AnchorPane) loader.load();
+			AnchorPane lpoEditLayout = loader.load();
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("VipTool: Edit LPO "+lpo.getName());
 			dialogStage.initModality(Modality.NONE);
@@ -259,7 +259,7 @@ public class MoPeBs extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MoPeBs.class.getResource("view/AboutDialog.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("MoPeBs Cheetah About");

@@ -15,8 +15,7 @@ public class GeometryTools {
 		Point2D vector = new Point2D(start.getX() - circleCenter.getX(), start.getY() - circleCenter.getY());
 		final double len = Math.sqrt(vector.getX() * vector.getX() + vector.getY() * vector.getY());
 		final double fact = radius / len;
-		Point2D intersection = new Point2D(vector.getX() * fact, vector.getY() * fact);
-		return intersection;
+		return new Point2D(vector.getX() * fact, vector.getY() * fact);
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class ProjectLayoutController
 
 		// A double click with the primary button opens the selected order; single clicks only
 		// change the selection.
-		labelledPartialOrders.addEventHandler(javafx.scene.input.MouseEvent.MOUSE_CLICKED, event -> handleLpoClick((MouseEvent) event));
+		labelledPartialOrders.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> handleLpoClick(event));
 
 		// PetriNets
 		petriNetName.setCellValueFactory(data -> data.getValue().getNameProperty());
@@ -191,7 +191,7 @@ public class ProjectLayoutController
 
 		petriNets.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 
-		petriNets.addEventHandler(javafx.scene.input.MouseEvent.MOUSE_CLICKED, event -> handlePetriNetClick((MouseEvent) event));
+		petriNets.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> handlePetriNetClick(event));
 	}
 
 	private void handleLpoClick(MouseEvent me)

@@ -18,8 +18,6 @@ import java.util.Vector;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.Event;
@@ -134,12 +132,10 @@ public class WorkflowNetUIController implements EventHandler<Event> {
 
 	private void addListener(Edge e) {
 		e.getOffsetXProperty()
-				.addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-						Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+				.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
 		e.getOffsetYProperty()
-				.addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-						Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+				.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
 		e.getWeightProperty().addListener((observable, oldValue, newValue) -> {
 			Platform.runLater(() -> this.canvas.draw());
@@ -147,51 +143,38 @@ public class WorkflowNetUIController implements EventHandler<Event> {
 	}
 
 	private void addListener(Place p) {
-		p.getXProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		p.getXProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
-		p.getYProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		p.getYProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
-		p.getWidthProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		p.getWidthProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
-		p.getHeightProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		p.getHeightProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
 		p.getOffsetXProperty()
-				.addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-						Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+				.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
 		p.getOffsetYProperty()
-				.addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-						Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+				.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
 		p.getMarkingProperty()
-				.addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-						Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+				.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 	}
 
 	private void addListener(Transition t) {
-		t.getXProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		t.getXProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
-		t.getYProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		t.getYProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
-		t.getWidthProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		t.getWidthProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
-		t.getHeightProperty().addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-				Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+		t.getHeightProperty().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
 		t.getOffsetXProperty()
-				.addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-						Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+				.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 
 		t.getOffsetYProperty()
-				.addListener((ChangeListener<Object>) (ObservableValue<?> observable, Object oldValue,
-						Object newValue) -> Platform.runLater(() -> this.canvas.draw()));
+				.addListener((observable, oldValue, newValue) -> Platform.runLater(() -> this.canvas.draw()));
 	}
 
 	@Override
