@@ -49,7 +49,7 @@ public class LabelledPartialOrderCanvas extends ResizeableCanvas {
 		context.fillRect(0, 0, getWidth(), getHeight());
 
 		if (controller.isGrid()) {
-			int gridsize = 50;
+			int gridsize = LabelledPartialOrderUIController.GRID_SIZE;
 			
 			// The cast truncates toward zero, and the extra gridsize step makes the first point
 			// start at or before the visible edge. Example: a graph offset of 120 gives

@@ -70,7 +70,7 @@ public class WorkflowNetCanvas extends ResizeableCanvas {
 			// draw (grid)
 			if (this.controller.isGrid()) {
 				// grid size
-				int gridsize = 50;
+				int gridsize = WorkflowNetUIController.GRID_SIZE;
 				// determine intervals
 				int minX = ((int) ((-this.controller.mouseLenToGraphLen(this.controller.getOffsetX()) - gridsize) / gridsize)) * gridsize;
 				int minY = ((int) ((-this.controller.mouseLenToGraphLen(this.controller.getOffsetY()) - gridsize) / gridsize)) * gridsize;
