@@ -200,12 +200,12 @@ public class RevisedFoldWorkflowNet {
     }
 
     /**
-     * If no transition has the label "uniqueStartLabel", the edge is created with a null end.
+     * If no transition has the label FoldWorkflowNet.START_LABEL, the edge is created with a null end.
      */
     private static Place addMinPlace(PetriNet result) {
         Transition min = null;
         for (Transition t : result.getTransitions()) {
-            if (t.getLabel().equals("uniqueStartLabel")) {
+            if (t.getLabel().equals(FoldWorkflowNet.START_LABEL)) {
                 min = t;
                 break;
             }

@@ -1,5 +1,6 @@
 package de.drarotor.sttp.mopebs.algorithms.fold.revisedFold;
 
+import de.drarotor.sttp.mopebs.algorithms.fold.fold.FoldWorkflowNet;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.Lpo;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.SolutionLabels;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.SolutionSetData;
@@ -103,8 +104,8 @@ public class SolutionSet {
                 }
                 // Every specification postset counts the end label as reachable, so it never makes
                 // an unfolding postset unmatched.
-                if (!postset.contains("uniqueEndLabel"))
-                    postset.add("uniqueEndLabel");
+                if (!postset.contains(FoldWorkflowNet.FINAL_LABEL))
+                    postset.add(FoldWorkflowNet.FINAL_LABEL);
 
                 data.getSpecPostLabels().get(label).add(postset);
             }

@@ -1,5 +1,6 @@
 package de.drarotor.sttp.mopebs.algorithms.fold.revisedFold;
 
+import de.drarotor.sttp.mopebs.algorithms.fold.fold.FoldWorkflowNet;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.WFNet;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.WrongContinuation;
 import de.drarotor.sttp.mopebs.algorithms.layout.acyclicLayouter.AcyclicEmbedder;
@@ -384,13 +385,13 @@ public class Unfolding {
             e.get(i).setLabel(events.get(i));
             // Artificial start and end events are left out of the saved order and so are arcs
             // touching them.
-            if(!events.get(i).equals("uniqueStartLabel") && !events.get(i).equals("uniqueEndLabel"))
+            if(!events.get(i).equals(FoldWorkflowNet.START_LABEL) && !events.get(i).equals(FoldWorkflowNet.FINAL_LABEL))
                 lpo.addEvent(e.get(i));
         }
         for(int s = 0; s < incidenceList.size(); s++) {
-            if(!events.get(s).equals("uniqueStartLabel") && !events.get(s).equals("uniqueEndLabel"))
+            if(!events.get(s).equals(FoldWorkflowNet.START_LABEL) && !events.get(s).equals(FoldWorkflowNet.FINAL_LABEL))
             for(int j : incidenceList.get(s)) {
-                if(!events.get(j).equals("uniqueStartLabel") && !events.get(j).equals("uniqueEndLabel")) {
+                if(!events.get(j).equals(FoldWorkflowNet.START_LABEL) && !events.get(j).equals(FoldWorkflowNet.FINAL_LABEL)) {
                     Order o = new Order();
                     o.setStart(e.get(s));
                     o.setEnd(e.get(j));

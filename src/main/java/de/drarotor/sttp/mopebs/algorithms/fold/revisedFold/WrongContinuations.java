@@ -1,5 +1,6 @@
 package de.drarotor.sttp.mopebs.algorithms.fold.revisedFold;
 
+import de.drarotor.sttp.mopebs.algorithms.fold.fold.FoldWorkflowNet;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.Lpo;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.WFNet;
 import de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data.WrongContinuation;
@@ -58,7 +59,7 @@ public class WrongContinuations {
                 for(Lpo key : wc.getWrongContinuations().keySet()) {
                     if(!wc.getWrongContinuation(key)[1].equals(wrongLabel))
                         toRemove.add(key);
-                    else if(wc.getWrongContinuation(key)[1].equals("uniqueEndLabel"))
+                    else if(wc.getWrongContinuation(key)[1].equals(FoldWorkflowNet.FINAL_LABEL))
                         toRemove.add(key);
                 }
                 for(Lpo l : toRemove)

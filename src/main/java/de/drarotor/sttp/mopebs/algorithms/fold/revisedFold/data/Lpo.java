@@ -1,5 +1,6 @@
 package de.drarotor.sttp.mopebs.algorithms.fold.revisedFold.data;
 
+import de.drarotor.sttp.mopebs.algorithms.fold.fold.FoldWorkflowNet;
 import de.drarotor.sttp.mopebs.data.lpo.Event;
 import de.drarotor.sttp.mopebs.data.lpo.LabelledPartialOrder;
 import de.drarotor.sttp.mopebs.data.lpo.Order;
@@ -44,7 +45,7 @@ public class Lpo
 			transitivePost.add(new ArrayList<Integer>());
 			
 			// If no event carries this label, start stays null. If several do, the last one wins.
-			if(events.get(i).getLabel().equals("uniqueStartLabel"))
+			if(events.get(i).getLabel().equals(FoldWorkflowNet.START_LABEL))
 				start = events.get(i);
 		}
 			
