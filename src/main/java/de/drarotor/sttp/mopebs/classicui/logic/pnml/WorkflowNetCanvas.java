@@ -422,7 +422,7 @@ public class WorkflowNetCanvas extends ResizeableCanvas {
 		// A weight of 1 is not labelled; only other weights are drawn as text.
 		if (e.getWeight() != 1) {
 			Point2D inscriptionPoint = this.controller.getInscriptionPoint(e);
-			drawText(context, inscriptionPoint.getX(), inscriptionPoint.getY(), new StringBuilder(String.valueOf(e.getWeight())).toString());
+			drawText(context, inscriptionPoint.getX(), inscriptionPoint.getY(), String.valueOf(e.getWeight()));
 		}
 	}
 

@@ -119,9 +119,7 @@ public class AlgorithmAcyclic {
 							dummiesOnPath);
 
 					for (int i = layerSucc - 1; i > layerVertex; i--) {
-						String idDummy = vertex.getId().concat(
-								new StringBuilder("_").append(succ.getId())
-										.append("_").append(i).toString());
+						String idDummy = vertex.getId() + "_" + succ.getId() + "_" + i;
 						dummy = new VertexAcyclic(idDummy, new Point(0, 0));
 						dummy.setLayer(i);
 						dummy.setDummy(true);
@@ -233,13 +231,12 @@ public class AlgorithmAcyclic {
 		while (itVertices.hasNext()) {
 			VertexAcyclic vertex = itVertices.next();
 			int valueLayer = vertex.getLayer();
-			if (!layers.containsKey(new Integer(valueLayer))) {
+			if (!layers.containsKey(valueLayer)) {
 				LinkedList<VertexAcyclic> layer = new LinkedList<VertexAcyclic>();
 				layer.add(vertex);
-				layers.put(new Integer(valueLayer), layer);
+				layers.put(valueLayer, layer);
 			} else {
-				LinkedList<VertexAcyclic> currentList = layers.get(new Integer(
-						valueLayer));
+				LinkedList<VertexAcyclic> currentList = layers.get(valueLayer);
 				currentList.add(vertex);
 			}
 		}
